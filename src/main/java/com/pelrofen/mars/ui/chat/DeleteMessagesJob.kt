@@ -1,0 +1,13 @@
+package com.pelrofen.mars.ui.chat
+
+internal suspend fun deleteMessagesJob(ids: Set<String>, viewModel: ChatViewModel) {
+    for (id in ids) {
+        viewModel.messageDao.deleteMessageById(id)
+        // The local row goes first; server failures are swallowed so the remaining ids still run.
+        try { viewModel.privateChatRepo.deleteMessage(id) } catch (_: Exception) { }
+    }
+    val actualMessagesList = viewModel._messages.value
+    if (ids.size == actualMessagesList.size) {
+        viewModel.getActualChatId()?.let { viewModel.privateChatRepo.clearChatHistory(it) }
+    }
+}

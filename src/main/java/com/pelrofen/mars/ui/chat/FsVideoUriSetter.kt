@@ -1,0 +1,12 @@
+package com.pelrofen.mars.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes the given URI into fsVideoUriState unchanged.
+ */
+class FsVideoUriSetter(private val fsVideoUriState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(vUri: String) {
+        fsVideoUriState.value = vUri
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelrofen.mars.ui.chat
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class MessageJumpHandler(
+    private val scope: CoroutineScope,
+    private val msgsState: State<List<ChatMessage>>,
+    private val listState: LazyListState,
+    private val highlightedMsgIdState: MutableState<String?>,
+) : (String) -> Unit {
+
+    override fun invoke(tid: String) {
+        // The first message whose id equals tid, or whose text contains it ignoring case, wins.
+        val idx = msgsState.value.indexOfFirst { it.id == tid || it.text.contains(tid, ignoreCase = true) }
+        if (idx != -1) {
+            scope.launch {
+                val viewportHeight = listState.layoutInfo.viewportSize.height
+                // A negative offset of half the viewport centres the item, e.g. 1200 gives -600.
+                val centerOffset = if (viewportHeight > 0) {
+                    -(viewportHeight / 2)
+                } else {
+                    -500 // fallback
+                }
+                listState.animateScrollToItem(idx, centerOffset)
+                highlightedMsgIdState.value = msgsState.value[idx].id
+                delay(1500)
+                // Clears only if no newer jump replaced the highlight during the wait.
+                if (highlightedMsgIdState.value == msgsState.value[idx].id) {
+                    highlightedMsgIdState.value = null
+                }
+            }
+        }
+    }
+}

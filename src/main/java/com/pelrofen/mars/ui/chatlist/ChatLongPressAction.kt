@@ -1,0 +1,17 @@
+package com.pelrofen.mars.ui.chatlist
+
+import android.view.View
+import androidx.compose.runtime.MutableState
+
+internal class ChatLongPressAction(
+    private val view: View,
+    private val chat: ChatUiModel,
+    private val selChats: MutableState<Set<String>>,
+) : () -> Unit {
+
+    override fun invoke() {
+        // A set ignores duplicates, so long-pressing an already selected chat changes nothing.
+        view.performHapticFeedback(3)
+        selChats.value = selChats.value + chat.chatId
+    }
+}
