@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.pelrofen.mars.ui.auth.AuthUiState
 
-private suspend fun collectSharedIntents(
+internal suspend fun collectSharedIntents(
     activity: MainActivity,
     authSt: State<AuthUiState>,
     navCtrl: NavHostController
@@ -23,13 +23,13 @@ private suspend fun collectSharedIntents(
                 val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-                if (uri != null) { MarsAppState.setPendingSharedUris(listOf(uri.toString())); navCtrl.navigate("chats") { popUpTo(0) } }
+                if (uri != null) { MarsAppState.pendingSharedUris = listOf(uri.toString()); navCtrl.navigate("chats") { popUpTo(0) } }
             }
             Intent.ACTION_SEND_MULTIPLE -> {
                 val uris = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
-                if (!uris.isNullOrEmpty()) { MarsAppState.setPendingSharedUris(uris.map { it.toString() }); navCtrl.navigate("chats") { popUpTo(0) } }
+                if (!uris.isNullOrEmpty()) { MarsAppState.pendingSharedUris = uris.map { it.toString() }; navCtrl.navigate("chats") { popUpTo(0) } }
             }
         }
         val chatId = intent?.getStringExtra("OPEN_CHAT_ID")

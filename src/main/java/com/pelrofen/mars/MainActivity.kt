@@ -107,7 +107,8 @@ class MainActivity : ComponentActivity() {
             MarsTheme {
                 val navController: NavHostController = rememberNavController()
                 val authViewModel: AuthViewModel = viewModel()
-                val authState by authViewModel.uiState.collectAsState()
+                val authStateHolder = authViewModel.uiState.collectAsState()
+                val authState by authStateHolder
                 val context = LocalContext.current
                 val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -143,13 +144,13 @@ class MainActivity : ComponentActivity() {
                         when (event) {
                             Lifecycle.Event.ON_START,
                             Lifecycle.Event.ON_RESUME -> {
-                                MarsAppState.setAppInForeground(true)
-                                CoroutineScope(Dispatchers.IO).launch { appForegroundWork() }
+                                MarsAppState.isAppInForeground = true
+                                CoroutineScope(Dispatchers.IO).launch { setForegroundPresence() }
                             }
                             Lifecycle.Event.ON_PAUSE,
                             Lifecycle.Event.ON_STOP -> {
-                                MarsAppState.setAppInForeground(false)
-                                CoroutineScope(Dispatchers.IO).launch { appBackgroundWork() }
+                                MarsAppState.isAppInForeground = false
+                                CoroutineScope(Dispatchers.IO).launch { setBackgroundPresence() }
                             }
                             else -> {}
                         }
@@ -167,7 +168,7 @@ class MainActivity : ComponentActivity() {
                 // authState fields, such as isProfileSetupRequired, do not trigger a redirect
                 // here. The authState passed in is the value seen when the effect started.
                 LaunchedEffect(isAuthorized, isInitializing) {
-                    redirectByAuth(this@MainActivity, authState, navController)
+                    collectSharedIntents(this@MainActivity, authStateHolder, navController)
                 }
 
                 // Запрос разрешения при старте
@@ -177,26 +178,27 @@ class MainActivity : ComponentActivity() {
 
                 // The Unit key runs this once for as long as this composition stays alive.
                 LaunchedEffect(Unit) {
-                    requestPermissionIfNeeded(permissionLauncher, authViewModel)
+                    listenForSmsCodes(permissionLauncher, authViewModel)
                 }
 
                 // Восстановление сессии при авторизации
                 LaunchedEffect(isAuthorized) {
                     // This also runs on the first composition, when isAuthorized may still be
                     // false, and again on every change of that flag.
-                    restoreSession(sharedPrefs, context, authState)
+                    syncFcmTokenOnStart(sharedPrefs, context, authStateHolder)
                 }
 
                 // Текущий маршрут и его аргументы
-                val backStackEntry by navController.currentBackStackEntryAsState()
+                val backStackEntryState = navController.currentBackStackEntryAsState()
+                val backStackEntry by backStackEntryState
                 val currentRoute = backStackEntry?.destination?.route
                 val currentArgs = backStackEntry?.arguments
 
-                // Keying on the arguments as well as the route reruns syncRoute when moving
+                // Keying on the arguments as well as the route reruns updateCurrentChatId when moving
                 // between two chats. Both chats share the same route pattern and differ only in
                 // their arguments.
                 LaunchedEffect(currentRoute, currentArgs) {
-                    syncRoute(currentRoute, backStackEntry)
+                    updateCurrentChatId(currentRoute, backStackEntryState)
                 }
 
                 // Стартовый экран: чаты, если авторизован и профиль заполнен
@@ -209,15 +211,16 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Начальная сцена фона зависит от стартового экрана
-                var currentScene by remember { 
+                val currentSceneState = remember { 
                     // Like startDest, this initial value is fixed at first composition;
-                    // updateScene and the callbacks below change it afterwards.
+                    // updateVideoScene and the callbacks below change it afterwards.
                     mutableStateOf(if (startDest == "chats") VideoScene.MARS_BASE else VideoScene.EARTH)
                 }
+                var currentScene by currentSceneState
 
                 // Обновляем сцену фона при смене маршрута или статуса авторизации
                 LaunchedEffect(isAuthorized, authState.isProfileSetupRequired, currentRoute) {
-                    updateScene(navController, currentRoute, authState) { scene -> currentScene = scene }
+                    updateVideoScene(navController, currentRoute, authStateHolder, currentSceneState)
                 }
 
                 // While initializing, neither the background nor the NavHost is composed, so
@@ -240,7 +243,7 @@ class MainActivity : ComponentActivity() {
                             // popUpTo("auth") with inclusive = true removes auth from the back
                             // stack, so Back cannot return to it.
                             MarsVideoBackground(
-                                initialScene = currentScene
+                                scene = currentScene
                             ) {
                                 currentScene = VideoScene.MARS_BASE
                                 navController.navigate("chats") {
@@ -250,11 +253,11 @@ class MainActivity : ComponentActivity() {
                         } else {
                             // 2D режим
                             Mars2DBackground(scene = currentScene, style = current2DStyle)
-                            // This is keyed on currentScene, so mars2DEffect restarts on each
+                            // This is keyed on currentScene, so transitionToMarsBase restarts on each
                             // scene change. It is cancelled when the 3D setting is turned on and
                             // this branch leaves composition.
                             LaunchedEffect(currentScene) {
-                                mars2DEffect(navController, currentScene)
+                                transitionToMarsBase(navController, currentSceneState)
                             }
                         }
 
@@ -279,15 +282,16 @@ class MainActivity : ComponentActivity() {
                                     ) {
                                         AuthScreen(
                                             state = authState,
-                                            onPhoneChanged = authViewModel::onPhoneChanged,
-                                            onVerifyStarted = authViewModel::startVerification,
-                                            onOtpChanged = authViewModel::onOtpChanged,
-                                            onOtpSubmitted = authViewModel::verifyCode,
+                                            onPhoneChanged = PhoneChangedHandler(authViewModel),
+                                            onVerifyStarted = RequestAuthCodeHandler(authViewModel),
+                                            onOtpChanged = CodeChangedHandler(authViewModel),
+                                            onOtpSubmitted = VerifyAuthCodeHandler(authViewModel),
                                             onBackToPhone = authViewModel::backToPhoneInput,
-                                            onPasscodeChanged = authViewModel::onPasscodeChanged,
-                                            onPasscodeConfirmed = authViewModel::confirmPasscode,
-                                            onProfileNameChanged = authViewModel::onProfileNameChanged,
-                                            onProfileSetupConfirmed = authViewModel::completeProfileSetup
+                                            onPasscodeChanged = LoginPhraseChangedHandler(authViewModel),
+                                            onPasscodeConfirmed = VerifyAuthPhraseHandler(authViewModel),
+                                            onProfileNameChanged = SetupNameChangedHandler(authViewModel),
+                                            onProfileSetupConfirmed = SubmitProfileSetupHandler(authViewModel),
+                                            onSetupPhraseChanged = SetupPhraseChangedHandler(authViewModel)
                                         )
                                     }
                                 }
@@ -309,7 +313,9 @@ class MainActivity : ComponentActivity() {
                                         onContactsClick = { navController.navigate("contacts") },
                                         onChatClick = { marsUserId: String, name: String, avatarUrl: String? ->
                                             navController.navigate("chat/${Uri.encode(marsUserId)}/${Uri.encode(name)}?avatarUrl=${Uri.encode(avatarUrl ?: "")}&highlightId=")
-                                        }
+                                        },
+                                        onDeleteChats = chatListVM::deleteChats,
+                                        onRefresh = { chatListVM.forceRefresh() }
                                     )
                                 }
 
@@ -332,7 +338,7 @@ class MainActivity : ComponentActivity() {
                                     val contactState by contactViewModel.uiState.collectAsState()
                                     ContactScreen(
                                         state = contactState,
-                                        onSearchChanged = contactViewModel::onSearchChanged,
+                                        onSearchChanged = SearchQueryChangedHandler(contactViewModel),
                                         onBackClick = { navController.popBackStack() },
                                         onContactClick = { user: Contact ->
                                             if (user.isRegistered && user.marsUserId != null) {
@@ -352,7 +358,7 @@ class MainActivity : ComponentActivity() {
                                                 android.widget.Toast.makeText(context, "Сначала нужно пригласить пользователя на Марс!", android.widget.Toast.LENGTH_SHORT).show()
                                             }
                                         },
-                                        onRetryClick = { contactViewModel.loadContactsList(permissionGranted = true) }
+                                        onRetryClick = { contactViewModel.loadContactsList(isSilent = true) }
                                     )
                                 }
 
@@ -454,7 +460,7 @@ class MainActivity : ComponentActivity() {
                                         // The marsId key restarts chatEffect when the same entry
                                         // shows a different recipient, and cancels the previous
                                         // run.
-                                        chatEffect(marsId, chatViewModel)
+                                        initChatIfNamed(marsId, chatViewModel)
                                     }
 
                                     // Blank avatarUrl and highlightId values are passed as null,

@@ -3,7 +3,7 @@ package com.pelrofen.mars
 import com.pelrofen.mars.data.api.MarsWebSocketClient
 import org.json.JSONObject
 
-private fun setBackgroundPresence() {
+internal fun setBackgroundPresence() {
     try {
         val obj = JSONObject()
         obj.put("type", "SET_PRESENCE")

@@ -3,7 +3,7 @@ package com.pelrofen.mars
 import com.pelrofen.mars.data.api.MarsWebSocketClient
 import org.json.JSONObject
 
-private fun setForegroundPresence() {
+internal fun setForegroundPresence() {
     try {
         val obj = JSONObject()
         // A failed JSON build or send is swallowed, so callers never get an exception.

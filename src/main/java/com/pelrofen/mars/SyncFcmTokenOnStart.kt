@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun syncFcmTokenOnStart(prefs: SharedPreferences, context: Context, authSt: State<AuthUiState>) {
+internal fun syncFcmTokenOnStart(prefs: SharedPreferences, context: Context, authSt: State<AuthUiState>) {
         // The service and token sync run only when the user is authorized and a JWT is stored.
         if (!authSt.value.isAuthorized) return
         val jwtToken = prefs.getString("jwt_token", null) ?: return

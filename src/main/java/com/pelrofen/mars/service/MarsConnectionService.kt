@@ -69,7 +69,7 @@ class MarsConnectionService : Service() {
                         val token = prefs.getString("jwt_token", null)
 
                         if (token != null) {
-                            val api = RetrofitClient.getApi()
+                            val api = RetrofitClient.api
                             pendingMessages.forEach { msg ->
                                 // 🔥 Если сообщение уже в процессе отправки, ИГНОРИРУЕМ
                                 if (activeTransfers.containsKey(msg.id)) return@forEach
@@ -177,7 +177,7 @@ class MarsConnectionService : Service() {
                 } else if (intent?.action == Intent.ACTION_SCREEN_ON) {
                     // On screen on, presence is set to foreground only if the app itself is in the
                     // foreground.
-                    if (com.pelrofen.mars.MarsAppState.isAppInForeground()) {
+                    if (com.pelrofen.mars.MarsAppState.isAppInForeground) {
                         serviceScope.launch(Dispatchers.IO) {
                             try {
                                 val screenOnJson = org.json.JSONObject().apply {

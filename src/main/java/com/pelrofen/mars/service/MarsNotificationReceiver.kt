@@ -115,8 +115,8 @@ class MarsNotificationReceiver : BroadcastReceiver() {
                                 senderId = myActualId,
                                 content = replyText,
                                 timestamp = System.currentTimeMillis(),
-                                clientTempId = localId,
-                                syncStatus = "PENDING",
+                                clientId = localId,
+                                status = "PENDING",
                                 isRead = false
                             )
                         )

@@ -151,7 +151,7 @@ class MediaUploadWorker(
                     newRealMsgId, chatId, senderId,
                     finalContent, System.currentTimeMillis(),
                     newRealMsgId, null, "PENDING", false,
-                    type = messageType, attachmentUrl = serverFileName, duration = finalDuration
+                    type = messageType, mediaUrl = serverFileName, duration = finalDuration
                 )
             )
 

@@ -43,7 +43,7 @@ class ContactMatcherRepository(
             val lastTen = contact.phone.filter { it.isDigit() }.takeLast(10)
             MatchedContact(
                 contact = contact,
-                matchedUser = marsUsersMap[lastTen]
+                marsUser = marsUsersMap[lastTen]
             )
         }
     }

@@ -46,7 +46,7 @@ class MarsUserRepository(private val context: Context) {
                         response.body()!!.map { dto ->
                             MarsUser(
                                 id = dto.id,
-                                phone = dto.phone ?: dto.phoneNormalized ?: "",
+                                phoneNormalized = dto.phone ?: dto.phoneNormalized ?: "",
                                 name = dto.displayName ?: "Без имени",
                                 avatarUrl = dto.avatarUrl
                             )

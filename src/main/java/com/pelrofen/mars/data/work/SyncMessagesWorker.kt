@@ -49,9 +49,9 @@ class SyncMessagesWorker(appContext: Context, params: WorkerParameters) : Corout
                         val targetId = msg.chatId.removePrefix("offline_")
                         // The clientId falls back to the local row id when it is null.
                         val fallbackRequest = FallbackMessageRequest(
-                            targetUserId = targetId,
-                            plainText = msg.content,
-                            clientId = msg.clientId ?: msg.id
+                            receiverId = targetId,
+                            text = msg.content,
+                            localMessageId = msg.clientId ?: msg.id
                         )
                         val response = api.sendFallbackMessage("Bearer $token", fallbackRequest)
                         if (response.isSuccessful) {
@@ -64,7 +64,7 @@ class SyncMessagesWorker(appContext: Context, params: WorkerParameters) : Corout
                         // Логика обычного сообщения
                         val request = SendMessageRequest(
                             chatId = msg.chatId,
-                            plainText = msg.content,
+                            text = msg.content,
                             clientId = msg.clientId ?: msg.id
                         )
                         val response = api.sendMessage("Bearer $token", request)

@@ -42,15 +42,15 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
         _uiState.update { current ->
             current.copy(
-                isLoggedIn = wasLoggedIn,
-                canResend = false,
+                isAuthorized = wasLoggedIn,
+                isInitializing = false,
                 // Вытаскиваем профиль из кэша при старте
-                displayName = prefs.getString("name", null),
-                avatarUrl = prefs.getString("avatar", null),
-                profilePhone = prefs.getString("phone", null),
-                bio = prefs.getString("bio", null),
+                currentUserDisplayName = prefs.getString("name", null),
+                currentUserAvatarUrl = prefs.getString("avatar", null),
+                currentUserPhone = prefs.getString("phone", null),
+                currentUserBio = prefs.getString("bio", null),
                 // Если ключ не найден, оставляем null
-                phoneVisibility = prefs.getString("phone_visibility", null)
+                currentUserPhoneVisibility = prefs.getString("phone_visibility", null)
             )
         }
 
@@ -80,15 +80,16 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                     .putString("phone", p.phone)
                     .putString("bio", p.bio)
                     .putString("phone_visibility", p.phoneVisibility)
+                    .putString("my_user_id", p.id)
                     .apply()
 
                 _uiState.update { it.copy(
-                    displayName = p.displayName,
-                    avatarUrl = p.avatarUrl,
-                    profilePhone = p.phone,
-                    bio = p.bio,
-                    phoneVisibility = p.phoneVisibility,
-                    isNewUser = p.displayName.isNullOrBlank()
+                    currentUserDisplayName = p.displayName,
+                    currentUserAvatarUrl = p.avatarUrl,
+                    currentUserPhone = p.phone,
+                    currentUserBio = p.bio,
+                    currentUserPhoneVisibility = p.phoneVisibility,
+                    isProfileSetupRequired = p.displayName.isNullOrBlank()
                 ) }
             } else {
                 android.util.Log.e("AuthViewModel", "Ошибка авторизации: ${response.code()}")
@@ -103,20 +104,25 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
      * Editing the phone clears both the error and the info prompt, because a new number makes the
      * old prompt stale. The other inputs clear only the error.
      */
-    fun onPhoneChanged(v: String)= _uiState.update { it.copy(phone = v, errorMessage = null, infoMessage = null) }
-    fun onCodeChanged(v: String)= _uiState.update { it.copy(code = v, errorMessage = null) }
-    fun onSetupNameChanged(v: String)= _uiState.update { it.copy(setupName = v, errorMessage = null) }
-    fun onSetupPhraseChanged(v: String)= _uiState.update { it.copy(errorMessage = null, setupSecretPhrase = v) }
-    fun onLoginPhraseChanged(v: String)= _uiState.update { it.copy(errorMessage = null, loginSecretPhrase = v) }
+    fun onPhoneChanged(v: String)= _uiState.update { it.copy(phone = v, error = null, successMessage = null) }
+    fun onCodeChanged(v: String)= _uiState.update { it.copy(code = v, error = null) }
+    fun onSetupNameChanged(v: String)= _uiState.update { it.copy(setupName = v, error = null) }
+    fun onSetupPhraseChanged(v: String)= _uiState.update { it.copy(error = null, setupSecretPhrase = v) }
+    fun onLoginPhraseChanged(v: String)= _uiState.update { it.copy(error = null, loginSecretPhrase = v) }
+
+    /** Leaves code or phrase entry for phone entry again. */
+    fun backToPhoneInput() = _uiState.update {
+        it.copy(isCodeSent = false, isPhraseRequired = false, code = "", loginSecretPhrase = "", error = null, successMessage = null)
+    }
 
     fun requestAuthCode() {
         val phone = _uiState.value.phone.trim()
         if (phone.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Введите номер телефона") }
+            _uiState.update { it.copy(error = "Введите номер телефона") }
             return
         }
 
-        _uiState.update { it.copy(isLoading = true, errorMessage = null, infoMessage = null) }
+        _uiState.update { it.copy(isLoading = true, error = null, successMessage = null) }
 
         // The trimmed phone was captured above, so edits made while the request is in flight do
         // not change what is sent.
@@ -126,12 +132,12 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                     if (response.requiresPhrase) {
                         // The server decides between the phrase path and the call-code path.
                         // Exactly one of requiresPhrase or codeSent is set.
-                        _uiState.update { it.copy(isLoading = false, requiresPhrase = true, infoMessage = "Требуется голосовая идентификация") }
+                        _uiState.update { it.copy(isLoading = false, isPhraseRequired = true, successMessage = "Требуется голосовая идентификация") }
                     } else {
-                        _uiState.update { it.copy(isLoading = false, codeSent = true, infoMessage = "Ожидайте звонок, введите последние 4 цифры из входящего номера") }
+                        _uiState.update { it.copy(isLoading = false, isCodeSent = true, successMessage = "Ожидайте звонок, введите последние 4 цифры из входящего номера") }
                     }
                 }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.localizedMessage) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, error = e.localizedMessage) } }
         }
     }
 
@@ -139,11 +145,11 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         val phone = _uiState.value.phone.trim()
         val code = _uiState.value.code.trim()
         if (code.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Введите код из 4 цифр") }
+            _uiState.update { it.copy(error = "Введите код из 4 цифр") }
             return
         }
 
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isLoading = true, error = null) }
 
         viewModelScope.launch(Dispatchers.IO) {
             repo.verifyAuthCode(phone, code)
@@ -154,7 +160,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
                         // A new user gets a token but stays logged out until setup finishes. Only
                         // returning users have their profile fetched.
-                        _uiState.update { it.copy(isLoading = false, isLoggedIn = !response.isNewUser, isNewUser = response.isNewUser, infoMessage = null) }
+                        _uiState.update { it.copy(isLoading = false, isAuthorized = !response.isNewUser, isProfileSetupRequired = response.isNewUser, successMessage = null) }
 
                         // Догружаем профиль, если это старый пользователь
                         if (!response.isNewUser) {
@@ -163,10 +169,10 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                             fetchProfileSilently(response.token)
                         }
                     } else {
-                        _uiState.update { it.copy(isLoading = false, errorMessage = "Ошибка: токен не получен") }
+                        _uiState.update { it.copy(isLoading = false, error = "Ошибка: токен не получен") }
                     }
                 }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.localizedMessage) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, error = e.localizedMessage) } }
         }
     }
 
@@ -174,11 +180,11 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         val phone = _uiState.value.phone.trim()
         val phrase = _uiState.value.loginSecretPhrase.trim()
         if (phrase.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Произнесите свою фразу") }
+            _uiState.update { it.copy(error = "Произнесите свою фразу") }
             return
         }
 
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isLoading = true, error = null) }
 
         viewModelScope.launch(Dispatchers.IO) {
             repo.verifyAuthPhrase(phone, phrase)
@@ -187,23 +193,23 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                         prefs.edit().putString("jwt_token", response.token).putBoolean("is_logged_in", true).apply()
                         // The phrase path marks the user logged in without checking isNewUser. The
                         // profile fetch below can still set isNewUser when the name is blank.
-                        _uiState.update { it.copy(isLoading = false, isLoggedIn = true, requiresPhrase = false, infoMessage = null) }
+                        _uiState.update { it.copy(isLoading = false, isAuthorized = true, isPhraseRequired = false, successMessage = null) }
                         fetchProfileSilently(response.token)
                     } else {
-                        _uiState.update { it.copy(isLoading = false, errorMessage = "Токен не получен") }
+                        _uiState.update { it.copy(isLoading = false, error = "Токен не получен") }
                     }
                 }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.localizedMessage) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, error = e.localizedMessage) } }
         }
     }
 
     fun submitProfileSetup() {
         val name = _uiState.value.setupName.trim()
         val phrase = _uiState.value.setupSecretPhrase.trim()
-        if (name.isBlank()) { _uiState.update { it.copy(errorMessage = "Введите имя") }; return }
-        if (phrase.isBlank()) { _uiState.update { it.copy(errorMessage = "Установите акустический ключ") }; return }
+        if (name.isBlank()) { _uiState.update { it.copy(error = "Введите имя") }; return }
+        if (phrase.isBlank()) { _uiState.update { it.copy(error = "Установите акустический ключ") }; return }
 
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isLoading = true, error = null) }
 
         val token = prefs.getString("jwt_token", null) ?: return
 
@@ -211,15 +217,16 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val response = RetrofitClient.api.setupProfile("Bearer $token", SetupProfileRequest(name, "", phrase))
                 if (response.isSuccessful) {
-                    // Only the name is written to the cache here. Other profile fields keep
-                    // whatever was cached before.
+                    // Only the name is written to the cache here; the profile fetch then stores
+                    // the rest, with the user's id.
                     prefs.edit().putString("name", name).apply()
-                    _uiState.update { it.copy(isLoading = false, isLoggedIn = true, isNewUser = false, displayName = name) }
+                    _uiState.update { it.copy(isLoading = false, isAuthorized = true, isProfileSetupRequired = false, currentUserDisplayName = name) }
+                    fetchProfileSilently(token)
                 } else {
-                    _uiState.update { it.copy(isLoading = false, errorMessage = "Ошибка сохранения профиля") }
+                    _uiState.update { it.copy(isLoading = false, error = "Ошибка сохранения профиля") }
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, errorMessage = "Сбой сети: ${e.message}") }
+                _uiState.update { it.copy(isLoading = false, error = "Сбой сети: ${e.message}") }
             }
         }
     }
@@ -233,10 +240,10 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             if (newUrl != null) {
                 // Сохраняем новую ссылку в кэш!
                 prefs.edit().putString("avatar", newUrl).apply()
-                _uiState.update { it.copy(avatarUrl = newUrl, errorMessage = null) }
+                _uiState.update { it.copy(currentUserAvatarUrl = newUrl, error = null) }
             } else {
                 // Покажем ошибку, если вернулся null
-                _uiState.update { it.copy(errorMessage = "Ошибка при загрузке фото на сервер") }
+                _uiState.update { it.copy(error = "Ошибка при загрузке фото на сервер") }
             }
         }
     }
@@ -254,7 +261,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 // place with no message shown.
                 if (response.isSuccessful) {
                     prefs.edit().putString("bio", newBio).apply()
-                    _uiState.update { it.copy(bio = newBio) }
+                    _uiState.update { it.copy(currentUserBio = newBio) }
                 }
             } catch (e: Exception) {
                 android.util.Log.e("AuthViewModel", "Bio update failed: ${e.message}")
@@ -275,7 +282,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 if (response.isSuccessful) {
                     // Нативное сохранение в кэш
                     prefs.edit().putString("phone_visibility", visibility).apply()
-                    _uiState.update { it.copy(phoneVisibility = visibility) }
+                    _uiState.update { it.copy(currentUserPhoneVisibility = visibility) }
                 }
             } catch (e: Exception) {
                 android.util.Log.e("AuthViewModel", "Visibility update failed: ${e.message}")
@@ -287,7 +294,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         repo.signOut(getApplication())
         // The whole state is replaced rather than copied, so every cached profile field and flag
         // returns to its default.
-        _uiState.update { AuthUiState(canResend = false) }
+        _uiState.update { AuthUiState(isInitializing = false) }
     }
     /**
      * Returns the launched Job, so callers can wait for the deletion to finish.
@@ -296,10 +303,10 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         val success = repo.deleteAccount(getApplication())
         if (success) {
             // A successful deletion resets the state the same way as signing out.
-            _uiState.update { AuthUiState(canResend = false) }
+            _uiState.update { AuthUiState(isInitializing = false) }
         } else {
             _uiState.update { it.copy(
-                errorMessage = "Сбой. Проверьте интернет и повторите попытку.") }
+                error = "Сбой. Проверьте интернет и повторите попытку.") }
         }
     }
 }

@@ -27,13 +27,13 @@ import androidx.compose.ui.unit.sp
 import com.pelrofen.mars.ui.common.MarsAvatar
 
 /**
- * Renders one forward-target row. The shared states are handed to ForwardClickAction on tap.
+ * Renders one forward-target row. The shared states are handed to ForwardConfirmAction on tap.
  */
 class ForwardProfileItem(
     private val items: List<ForwardProfileDto>,
     private val vm: ChatViewModel,
     private val ctx: Context,
-    private val msgsToForward: MutableState<List<ChatMessageDto>>,
+    private val msgsToForward: MutableState<Set<String>>,
     private val showFwd: MutableState<Boolean>,
     private val selMsgs: MutableState<Set<String>>,
 ) {
@@ -50,20 +50,19 @@ class ForwardProfileItem(
                 .clip(RoundedCornerShape(16.dp))
                 .clickable {
                     // Forwards the selected messages to the tapped profile
-                    ForwardClickAction(vm, dto, ctx, msgsToForward, showFwd, selMsgs).invoke()
+                    ForwardConfirmAction(vm, dto, ctx, msgsToForward, showFwd, selMsgs).invoke()
                 }
                 .padding(horizontal = 8.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // validName doubles as the content description, so screen readers announce the name
-            // shown beside it.
+            // Without an avatar, the first letter of validName is shown instead.
             MarsAvatar(
-                imageUrl = dto.avatarUrl,
+                model = dto.avatarUrl,
                 modifier = Modifier
                     .size(48.dp)
                     .clip(CircleShape),
-                contentDescription = dto.validName
+                fallbackText = dto.validName
             )
 
             Spacer(Modifier.width(16.dp))

@@ -26,15 +26,15 @@ class LocalMessagesCollector(
             ChatMessage(
                 id = entity.id,
                 text = content,
-                isMe = entity.senderId != (vm.currentRcvr ?: ""),
+                isFromMe = entity.senderId != (vm.currentRcvr ?: ""),
                 time = try {
                     java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
                         .format(java.util.Date(entity.timestamp))
                 } catch (e: Exception) {
                     ""
                 },
-                replyToId = entity.replyToId,
-                replyToText = replyText,
+                replyId = entity.replyToId,
+                replyMsg = replyText,
                 status = if (entity.status == "UPLOADING") "PENDING" else entity.status,
                 type = entity.type,
                 mediaUrl = entity.mediaUrl,

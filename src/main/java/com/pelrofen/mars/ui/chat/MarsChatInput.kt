@@ -68,6 +68,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -202,7 +203,7 @@ fun MarsChatInput(
                             BasicTextField(
                                 value = messageText,
                                 onValueChange = onMessageChange,
-                                modifier = Modifier.fillMaxWidth(),
+                                modifier = Modifier.fillMaxWidth().testTag("chat_input"),
                                 textStyle = TextStyle(
                                     color = Color.White,
                                     fontSize = 16.sp
@@ -288,6 +289,7 @@ fun MarsChatInput(
             modifier = Modifier
                 .offset { IntOffset(dragOffset.roundToInt(), 0) }
                 .size(50.dp) // Размер кружка
+                .testTag("send_button")
                 .scale(buttonScale)
                 .clip(CircleShape)
                 .background(buttonColor)

@@ -165,12 +165,12 @@ fun MarsChatTopBar(
                         // take(1) on an empty contactName gives an empty initial rather than
                         // throwing.
                         MarsAvatar(
-                            avatarUrl = contactAvatarUrl,
+                            model = contactAvatarUrl,
                             modifier = Modifier
                                 .size(42.dp)
                                 .clip(CircleShape)
                                 .border(1.dp, Color(0x33FFFFFF), CircleShape),
-                            initial = contactName.take(1).uppercase()
+                            fallbackText = contactName.take(1).uppercase()
                         )
                         Spacer(Modifier.width(12.dp))
                         Column {

@@ -78,7 +78,7 @@ fun PhotoEditorScreen(
         // The effect is keyed on imageUri, so a new Uri cancels the previous load and starts
         // another.
         withContext(Dispatchers.IO) {
-            loadImageIntoEditor(context, imageUri, photoEditorView, isImageLoaded, onDismiss)
+            loadPhotoEditorImage(context, imageUri, photoEditorView, isImageLoaded, onDismiss)
         }
     }
 
@@ -96,8 +96,8 @@ fun PhotoEditorScreen(
     LaunchedEffect(selectedColor.value, isDrawing.value) {
         if (isDrawing.value) {
             photoEditor.setBrushDrawingMode(true)
-            photoEditor.setBrushColor(selectedColor.value.toArgb())
-            photoEditor.setBrushSize(15f)
+            photoEditor.brushColor = selectedColor.value.toArgb()
+            photoEditor.brushSize = 15f
         } else {
             photoEditor.setBrushDrawingMode(false)
         }

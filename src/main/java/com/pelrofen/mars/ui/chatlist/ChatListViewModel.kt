@@ -218,12 +218,12 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
                 ChatUiModel(
                     chatId = actualChatId,
                     partnerId = actualPartnerId,
-                    partnerName = pName,
-                    lastMessageText = cleanPreview,
-                    lastMessageTime = msgTime,
-                    partnerAvatarUrl = dto.partnerAvatar,
+                    name = pName,
+                    text = cleanPreview,
+                    time = msgTime,
+                    avatarUrl = dto.partnerAvatar,
                     unreadCount = unreadCount,
-                    isLastMessageMine = isLastMine,
+                    isFromMe = isLastMine,
                     isRead = isRead,
                     timestamp = msgTs
                 )
@@ -242,18 +242,18 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
             val unreadCount = msgs.count { it.senderId == localChat.id && it.status != "READ" }
 
             val isLastMine = if (localLast != null) localLast.senderId == myId else localChat.isLastMessageMine
-            val cleanPreview = if (localLast != null) cleanText(localLast.content) else cleanText(localChat.lastMessagePreview)
-            val msgTs = localLast?.timestamp ?: localChat.lastMessageTimestamp
+            val cleanPreview = if (localLast != null) cleanText(localLast.content) else cleanText(localChat.lastMessage)
+            val msgTs = localLast?.timestamp ?: localChat.timestamp
             val msgTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(msgTs))
 
             uiModels.add(
                 ChatUiModel(
                     chatId = localChat.id,
                     partnerId = localChat.id,
-                    partnerName = if (localChat.title.isBlank()) "Неизвестный абонент" else localChat.title,
-                    lastMessageText = cleanPreview,
-                    lastMessageTime = msgTime,
-                    partnerAvatarUrl = null, unreadCount = unreadCount, isLastMessageMine = isLastMine, isRead = isRead, timestamp = msgTs
+                    name = if (localChat.title.isBlank()) "Неизвестный абонент" else localChat.title,
+                    text = cleanPreview,
+                    time = msgTime,
+                    avatarUrl = null, unreadCount = unreadCount, isFromMe = isLastMine, isRead = isRead, timestamp = msgTs
                 )
             )
         }

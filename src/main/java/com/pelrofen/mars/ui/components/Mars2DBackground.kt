@@ -487,3 +487,29 @@ private fun EmeraldBackground(scene: VideoScene) {
         drawRect(Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.2f), Color.Transparent), 0f, h * 0.18f))
     }
 }
+
+/**
+ * Private to this file; adds phase and twinkleSpeed to LightParticle's fields.
+ */
+private data class CosmicParticle(
+    val initialX: Float,
+    val initialY: Float,
+    val size: Float,
+    val speedX: Float,
+    val speedY: Float,
+    val alphaBase: Float,
+    val phase: Float,
+    val twinkleSpeed: Float
+)
+
+/**
+ * Private to this file, so no other file can create or read it.
+ */
+private data class LightParticle(
+    val initialX: Float,
+    val initialY: Float,
+    val size: Float,
+    val speedX: Float,
+    val speedY: Float,
+    val alphaBase: Float
+)
