@@ -1,7 +1,13 @@
 package com.pelrofen.mars
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.pelrofen.mars.data.api.PhoneRequest
+import com.pelrofen.mars.data.api.RetrofitClient
+import com.pelrofen.mars.data.api.SetupProfileRequest
+import com.pelrofen.mars.data.api.VerifyRequest
 import com.pelrofen.mars.stubs.MarsStubServer
-
+import kotlinx.coroutines.runBlocking
 /** One in-process stub server for the whole test run; the app's server setting points at it. */
 object TestBackend {
     val server: MarsStubServer by lazy {
@@ -9,6 +15,31 @@ object TestBackend {
             it.start(0)
             System.setProperty("mars.server.url", it.url)
         }
+    }
+
+    /** A user registered on the stub through its API, as the app's sign-up does. */
+    data class User(val id: String, val token: String, val phone: String, val name: String)
+
+    private var nextPhone = 9_000_000_000L + (System.nanoTime() % 100_000_000L)
+
+    /** A fresh phone number, never used before in this run. */
+    @Synchronized fun newPhone(): String = "+7${nextPhone++}"
+
+    fun signUp(name: String, phone: String = newPhone()): User = runBlocking {
+        server
+        val api = RetrofitClient.api
+        api.requestAuthCode(PhoneRequest(phone))
+        val token = api.verifyAuthCode(VerifyRequest(phone, server.lastCodeFor(phone)!!)).body()!!.token!!
+        api.setupProfile("Bearer $token", SetupProfileRequest(name, null, "фраза $name"))
+        val id = api.getMyProfile("Bearer $token").body()!!.id
+        User(id, token, phone, name)
+    }
+
+    /** Stores [user]'s session in the app's cache, as a finished sign-in leaves it. */
+    fun storeSession(user: User) {
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("mars_cache", Context.MODE_PRIVATE).edit()
+            .putString("jwt_token", user.token).putBoolean("is_logged_in", true).putString("my_user_id", user.id)
+            .putString("name", user.name).putString("phone", user.phone).commit()
     }
 }
 
