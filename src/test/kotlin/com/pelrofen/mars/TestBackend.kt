@@ -7,6 +7,7 @@ import com.pelrofen.mars.data.api.RetrofitClient
 import com.pelrofen.mars.data.api.SetupProfileRequest
 import com.pelrofen.mars.data.api.VerifyRequest
 import com.pelrofen.mars.stubs.MarsStubServer
+import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 /** One in-process stub server for the whole test run; the app's server setting points at it. */
 object TestBackend {
@@ -25,14 +26,20 @@ object TestBackend {
     /** A fresh phone number, never used before in this run. */
     @Synchronized fun newPhone(): String = "+7${nextPhone++}"
 
-    fun signUp(name: String, phone: String = newPhone()): User = runBlocking {
+    /** Registers [name]; with a [phrase], a later sign-in asks for it instead of a code. */
+    fun signUp(name: String, phone: String = newPhone(), phrase: String? = "фраза $name"): User = runBlocking {
         server
         val api = RetrofitClient.api
         api.requestAuthCode(PhoneRequest(phone))
         val token = api.verifyAuthCode(VerifyRequest(phone, server.lastCodeFor(phone)!!)).body()!!.token!!
-        api.setupProfile("Bearer $token", SetupProfileRequest(name, null, "фраза $name"))
+        api.setupProfile("Bearer $token", SetupProfileRequest(name, null, phrase))
         val id = api.getMyProfile("Bearer $token").body()!!.id
         User(id, token, phone, name)
+    }
+
+    /** A rule that prepares the fresh install (prefs, session) before the app starts. */
+    fun freshStart(prepare: () -> Unit): org.junit.rules.TestRule = object : org.junit.rules.ExternalResource() {
+        override fun before() = prepare()
     }
 
     /** Stores [user]'s session in the app's cache, as a finished sign-in leaves it. */
@@ -51,7 +58,11 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.pumpUntil(timeoutMs: Long = 
     mainClock.autoAdvance = false
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        check(System.currentTimeMillis() < end) {
+            "condition not met in $timeoutMs ms; screen:\n" + runCatching {
+                onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)
+            }.getOrElse { it.toString() }
+        }
         mainClock.advanceTimeBy(100)
         Thread.sleep(20)
     }
@@ -70,3 +81,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitTag(tag: String, timeou
 /** Waits until a node showing this text is in the tree. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
     pumpUntil(timeoutMs) { onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Whether a node showing this text is in the tree now. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.hasText(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
