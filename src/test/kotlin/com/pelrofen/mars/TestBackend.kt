@@ -52,7 +52,8 @@ object TestBackend {
 
 /**
  * The app's backgrounds animate forever, so Compose never idles on its own: tests stop the clock
- * (mainClock.autoAdvance = false) and move it on in steps until the condition holds.
+ * (mainClock.autoAdvance = false) and move it on in steps, running the main looper's posted work,
+ * until the condition holds.
  */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.pumpUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     mainClock.autoAdvance = false
@@ -65,13 +66,18 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.pumpUntil(timeoutMs: Long = 
         }
         mainClock.advanceTimeBy(100)
         Thread.sleep(20)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 }
 
 /** Moves the stopped clock on by [ms] of app time. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.pump(ms: Long) {
     mainClock.autoAdvance = false
-    repeat((ms / 100).toInt()) { mainClock.advanceTimeBy(100); Thread.sleep(10) }
+    repeat((ms / 100).toInt()) {
+        mainClock.advanceTimeBy(100)
+        Thread.sleep(10)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 }
 
 /** Waits until a node with this test tag is in the tree. */

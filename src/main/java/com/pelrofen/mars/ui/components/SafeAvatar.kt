@@ -33,9 +33,9 @@ fun SafeAvatar(
         if (model is ByteArray || (model is String && model.isNotBlank())) {
             // Relative paths are resolved against the server base address
             val finalModel = if (model is String && model.startsWith("/")) {
-                "https://avatars.example/".dropLast(1) + model
+                com.pelrofen.mars.data.api.RetrofitClient.baseUrl.dropLast(1) + model
             } else if (model is String && !model.startsWith("http")) {
-                "https://avatars.example/" + model
+                com.pelrofen.mars.data.api.RetrofitClient.baseUrl + model
             } else {
                 // Byte arrays and strings starting with "http" pass unchanged. "/a.png" and
                 // "a.png" both become the base address followed by a.png, with no doubled slash.
