@@ -246,7 +246,8 @@ class ChatListAndContactsTest {
         grant()
         launch()
         rule.onNodeWithContentDescription("Контакты").performClick()
-        rule.pumpUntil { names() == all }
+        // Listed, and the chat list gone: the slide-in is over, the rows stand where taps land.
+        rule.pumpUntil { names() == all && rule.onAllNodes(hasText("Чаты")).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Shown contacts by phone-book name, top to bottom, to their texts. */
