@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -59,6 +60,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -85,6 +87,7 @@ import coil.compose.AsyncImage
 import com.pelrofen.mars.data.api.RetrofitClient
 import com.pelrofen.mars.util.MarsVoicePlayerManager
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private val glassBg = Brush.linearGradient(colors = listOf(Color(0xCC1A1A1C), Color(0x99000000)))
@@ -108,6 +111,17 @@ private fun mediaSource(msg: ChatMessage): String? {
     val raw = msg.mediaUrl ?: if (msg.text.contains("§§§MEDIA:")) msg.text.substringAfterLast("§§§") else null
     if (raw.isNullOrBlank()) return null
     return if (raw.contains("://")) raw else RetrofitClient.baseUrl + raw.trimStart('/')
+}
+
+/**
+ * A sent message reaches the list a moment after the tap, and a list scrolled before it is laid out
+ * keeps it just below the bottom edge: waits until the list holds one more item, then scrolls to
+ * the newest.
+ */
+private suspend fun scrollToTopWhenSent(listState: LazyListState) {
+    val countBefore = listState.layoutInfo.totalItemsCount
+    snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it > countBefore }
+    scrollToTop(listState)
 }
 
 private fun statusMark(status: String): String = when (status) {
@@ -218,7 +232,7 @@ fun ChatScreen(
                 reverseLayout = true,
                 modifier = Modifier.weight(1f).fillMaxWidth().testTag("message_list"),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
-                verticalArrangement = Arrangement.spacedBy(4.dp)
+                verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.Bottom)
             ) {
                 items(messages, key = { it.id }) { msg ->
                     MessageBubble(
@@ -268,7 +282,7 @@ fun ChatScreen(
                 MarsStickerMenu(onStickerSelected = { sticker ->
                     chatViewModel.sendMessage("§§§MEDIA:IMAGE§§§${sticker.url}", type = "IMAGE", mediaUrl = sticker.url)
                     showStickers.value = false
-                    scope.launch { scrollToTop(listState) }
+                    scope.launch { scrollToTopWhenSent(listState) }
                 })
             }
 
@@ -285,7 +299,7 @@ fun ChatScreen(
                     messageText.value = ""
                     editMsg.value = null
                     replyTo.value = null
-                    scope.launch { scrollToTop(listState) }
+                    scope.launch { if (editing == null) scrollToTopWhenSent(listState) else scrollToTop(listState) }
                 },
                 onAttachClick = { pickFile.launch("*/*") },
                 onStickerClick = { showStickers.value = !showStickers.value },
