@@ -233,6 +233,7 @@ class ChatScreenTest {
         tap(hasTestTag("msg_$first"))
         tap(hasText("🔥"))
         until { serverMsg(first)?.reaction == "🔥" }
+        awaitNode(hasText("🔥") and !hasClickAction()) // under the bubble, the menu closed
         tap(hasTestTag("msg_$first"))
         tap(hasText("🔥") and hasClickAction())
         until { serverMsg(first)?.reaction == null }
