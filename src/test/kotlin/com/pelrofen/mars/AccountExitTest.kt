@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Both jobs end signed out, so they can share one JVM (see pom.xml). */
 @RunWith(RobolectricTestRunner::class)
 class AccountExitTest {
     private val user = TestBackend.signUp("Ева", phrase = null)

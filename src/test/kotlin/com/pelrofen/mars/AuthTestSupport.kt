@@ -12,7 +12,7 @@ import org.junit.rules.RuleChain
 
 /**
  * The app started from MainActivity on a fresh install (guide already passed), with [prepare] run
- * before it starts. Each test class runs in a JVM of its own (see pom.xml).
+ * before it starts.
  */
 class AppUnderTest(prepare: () -> Unit = {}) {
     val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("mars_cache", Context.MODE_PRIVATE)

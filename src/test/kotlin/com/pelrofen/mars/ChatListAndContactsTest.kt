@@ -32,10 +32,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.pelrofen.mars.data.api.CreateChatRequest
 import com.pelrofen.mars.data.api.MarsWebSocketClient
 import com.pelrofen.mars.data.api.RetrofitClient
@@ -93,19 +91,12 @@ class ChatListAndContactsTest {
 
     @After fun tearDown() {
         if (::scenario.isInitialized) scenario.close()
-        forgetViewModelFactory()
         System.setProperty("mars.server.url", TestBackend.server.url)
         MarsWebSocketClient.disconnect()
     }
 
-    /** AndroidViewModelFactory keeps the first Application in a static; Robolectric makes one per test. */
-    private fun forgetViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-
-    /** Starts signed in; FirebaseApp starts as FirebaseInitProvider would (Robolectric runs no providers). */
+    /** Starts signed in (MarsTestHost gives each test a fresh install). */
     private fun launch(guidePassed: Boolean = true) {
-        forgetViewModelFactory()
-        FirebaseApp.initializeApp(app)
         TestBackend.storeSession(me)
         prefs.edit().putBoolean("guide_passed", guidePassed).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)

@@ -22,10 +22,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.pelrofen.mars.data.api.CreateChatRequest
 import com.pelrofen.mars.data.api.MarsApiService
 import com.pelrofen.mars.data.api.MessageDto
@@ -80,11 +78,6 @@ class ChatScreenTest {
         TestBackend.storeSession(me)
         // A returning user: the chat list's first-run guide is behind them.
         app.getSharedPreferences("mars_cache", Context.MODE_PRIVATE).edit().putBoolean("guide_passed", true).commit()
-        // Each test has a new Application, but AndroidViewModelFactory keeps the first one it was
-        // given in a static, and the app's view models would read an earlier test's preferences.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // The system runs FirebaseInitProvider at process start; Robolectric does not.
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         scenario = ActivityScenario.launch(intent)
     }
 

@@ -11,12 +11,11 @@ import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 /** One in-process stub server for the whole test run; the app's server setting points at it. */
 object TestBackend {
-    val server: MarsStubServer by lazy {
-        MarsStubServer().also {
-            it.start(0)
-            System.setProperty("mars.server.url", it.url)
-        }
-    }
+    private val started: MarsStubServer by lazy { MarsStubServer().also { it.start(0) } }
+
+    /** The server; each use points the setting at it again (a sandbox of another test config may have moved it). */
+    val server: MarsStubServer
+        get() = started.also { System.setProperty("mars.server.url", it.url) }
 
     /** A user registered on the stub through its API, as the app's sign-up does. */
     data class User(val id: String, val token: String, val phone: String, val name: String)
