@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -117,11 +116,9 @@ class ChatScreenTest {
         return m
     }
     /** pumpUntil that also runs the main looper, where the app's Dispatchers.Main work waits: the test clock alone does not run it. */
-    private fun until(condition: () -> Boolean) = rule.pumpUntil { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    private fun awaitNode(matcher: SemanticsMatcher) = until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    private fun awaitGone(matcher: SemanticsMatcher) = until { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+    private fun awaitNode(matcher: SemanticsMatcher) = rule.pumpUntil { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitGone(matcher: SemanticsMatcher) = rule.pumpUntil { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
     private fun shown(matcher: SemanticsMatcher) = runCatching { rule.onNode(matcher).assertIsDisplayed() }.isSuccess
-    private fun awaitText(text: String) = awaitNode(hasText(text, substring = true))
     private fun tap(matcher: SemanticsMatcher) { rule.onNode(matcher).performClick(); rule.pump(300) }
     private fun type(text: String) {
         rule.onNodeWithTag("chat_input").performTextReplacement(text)
@@ -138,7 +135,7 @@ class ChatScreenTest {
         val partnerSocket = socketOf(partner, partnerEvents)
         launch()
         runService()
-        until { partnerEvents.any { it.optString("type") == "USER_STATUS" && it.optString("userId") == me.id } }
+        rule.pumpUntil { partnerEvents.any { it.optString("type") == "USER_STATUS" && it.optString("userId") == me.id } }
         awaitNode(hasTestTag("chat_row_$chatId"))
         tap(hasTestTag("chat_row_$chatId"))
         awaitGone(hasTestTag("chat_row_$chatId"))
@@ -146,12 +143,12 @@ class ChatScreenTest {
         awaitNode(hasTestTag("msg_$hello") and hasAnyDescendant(hasText("Привет от Бориса")))
         rule.onNode(hasText("Борис")).assertIsDisplayed()
         rule.onNode(hasText("Б")).assertIsDisplayed()
-        until { partnerEvents.any { it.optString("type") == "CHAT_READ" && it.optString("chatId") == chatId } }
-        until { history(partner, chatId).single().readAt != null }
+        rule.pumpUntil { partnerEvents.any { it.optString("type") == "CHAT_READ" && it.optString("chatId") == chatId } }
+        rule.pumpUntil { history(partner, chatId).single().readAt != null }
 
-        awaitText("в сети")
+        rule.awaitText("в сети")
         partnerSocket.close(1000, null)
-        awaitText("был(а) недавно")
+        rule.awaitText("был(а) недавно")
     }
 
     @Test
@@ -167,7 +164,7 @@ class ChatScreenTest {
             // The newest message sits at the bottom of the list, just above the input.
             val listBottom = rule.onNodeWithTag("message_list").fetchSemanticsNode().boundsInRoot.bottom
             assertTrue(rule.onNode(bubble("Первое")).fetchSemanticsNode().boundsInRoot.bottom > listBottom - 30)
-            until { partnerEvents.any { it.optString("type") == "NEW_MESSAGE" && it.optString("text") == "Первое" } }
+            rule.pumpUntil { partnerEvents.any { it.optString("type") == "NEW_MESSAGE" && it.optString("text") == "Первое" } }
 
             relay.down()
             send("раз")
@@ -182,7 +179,7 @@ class ChatScreenTest {
             awaitNode(bubble("раз", "✓"))
             awaitNode(bubble("два", "✓"))
             val texts = { partnerEvents.filter { it.optString("type") == "NEW_MESSAGE" }.map { it.optString("text") } }
-            until { texts().size == 3 }
+            rule.pumpUntil { texts().size == 3 }
             assertEquals(listOf("Первое", "раз", "два"), texts())
         } finally {
             System.setProperty("mars.server.url", TestBackend.server.url)
@@ -201,17 +198,17 @@ class ChatScreenTest {
         val questionShown = { shown(hasTestTag("msg_$question")) }
 
         // Opening with highlightId scrolls up to the message far back in the history.
-        until(questionShown)
+        rule.pumpUntil(condition = questionShown)
         rule.onNodeWithTag("msg_$question").performTouchInput { swipeLeft(endX = left - 300f) }
-        awaitText("Ответ")
+        rule.awaitText("Ответ")
         send("Да")
-        until { partnerEvents.any { it.optString("text") == "§§§REPLY§§§Вопрос§§§ENDREPLY§§§Да" } }
+        rule.pumpUntil { partnerEvents.any { it.optString("text") == "§§§REPLY§§§Вопрос§§§ENDREPLY§§§Да" } }
 
         // Sending scrolls down to the new message; tapping its quote goes back up to the question.
         awaitNode(bubble("Да", "✓"))
-        until { rule.onNodeWithTag("message_list").fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() == 0f }
+        rule.pumpUntil { rule.onNodeWithTag("message_list").fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() == 0f }
         tap(hasText("Вопрос") and hasClickAction())
-        until(questionShown)
+        rule.pumpUntil(condition = questionShown)
     }
 
     @Test
@@ -225,11 +222,11 @@ class ChatScreenTest {
 
         tap(hasTestTag("msg_$first"))
         tap(hasText("🔥"))
-        until { serverMsg(first)?.reaction == "🔥" }
+        rule.pumpUntil { serverMsg(first)?.reaction == "🔥" }
         awaitNode(hasText("🔥") and !hasClickAction()) // under the bubble, the menu closed
         tap(hasTestTag("msg_$first"))
         tap(hasText("🔥") and hasClickAction())
-        until { serverMsg(first)?.reaction == null }
+        rule.pumpUntil { serverMsg(first)?.reaction == null }
         awaitGone(hasText("🔥"))
 
         send("Черновик")
@@ -239,17 +236,17 @@ class ChatScreenTest {
         rule.onNodeWithTag("chat_input").assertTextEquals("Черновик")
         send("Чистовик")
         awaitNode(bubble("Чистовик"))
-        until { history(partner, chatId).any { it.text == "Чистовик" } }
+        rule.pumpUntil { history(partner, chatId).any { it.text == "Чистовик" } }
         tap(bubble("Чистовик"))
         tap(hasText("Копировать"))
         assertEquals("Чистовик", clipboard())
         tap(bubble("Чистовик"))
         tap(hasText("Удалить"))
         awaitGone(bubble("Чистовик"))
-        until { history(partner, chatId).none { it.text == "Чистовик" } }
+        rule.pumpUntil { history(partner, chatId).none { it.text == "Чистовик" } }
 
         rule.onNodeWithTag("msg_$first").performTouchInput { longClick() }
-        awaitText("1")
+        rule.awaitText("1")
         tap(hasTestTag("msg_$second"))
         awaitNode(hasText("2"))
         tap(hasContentDescription("Скопировать выделенное"))
@@ -257,7 +254,7 @@ class ChatScreenTest {
         rule.onNodeWithTag("msg_$second").performTouchInput { longClick() }
         tap(hasContentDescription("Удалить выделенное"))
         awaitGone(hasTestTag("msg_$second"))
-        until { history(partner, chatId).map { it.id } == listOf(first) }
+        rule.pumpUntil { history(partner, chatId).map { it.id } == listOf(first) }
     }
 
     @Test
@@ -270,10 +267,10 @@ class ChatScreenTest {
 
         tap(hasTestTag("msg_$news"))
         tap(hasText("Переслать"))
-        awaitText("Вика")
-        awaitText("Борис")
+        rule.awaitText("Вика")
+        rule.awaitText("Борис")
         tap(hasText("Вика") and hasClickAction())
-        until { history(third, thirdChat).map { it.text } == listOf("Переслано:\nНовость") }
+        rule.pumpUntil { history(third, thirdChat).map { it.text } == listOf("Переслано:\nНовость") }
     }
 
     @Test
@@ -285,13 +282,13 @@ class ChatScreenTest {
         runService()
         val typing = { on: Boolean -> partnerEvents.any { it.optString("type") == "USER_TYPING" && it.optString("userId") == me.id && it.optBoolean("isTyping") == on } }
 
-        until { partnerEvents.any { it.optString("type") == "USER_STATUS" && it.optString("userId") == me.id } }
+        rule.pumpUntil { partnerEvents.any { it.optString("type") == "USER_STATUS" && it.optString("userId") == me.id } }
         type("пишу")
-        until { typing(true) }
-        until { typing(false) }
+        rule.pumpUntil { typing(true) }
+        rule.pumpUntil { typing(false) }
 
         partnerSocket.send(JSONObject().put("type", "TYPING").put("chatId", chatId).put("isTyping", true).toString())
-        awaitText("печатает...")
+        rule.awaitText("печатает...")
     }
 
     @Test
@@ -301,13 +298,13 @@ class ChatScreenTest {
         val listeners = MarsAppState.networkRestoredSignal.subscriptionCount
         val before = listeners.value
         openChat()
-        awaitText("Пока")
-        until { listeners.value == before + 1 }
+        rule.awaitText("Пока")
+        rule.pumpUntil { listeners.value == before + 1 }
 
         tap(hasContentDescription("Назад"))
         awaitNode(hasTestTag("chat_row_$chatId"))
-        until { listeners.value == before }
-        until { ShadowLog.getLogsForTag("ExoPlayerImpl").any { it.msg.startsWith("Release") } }
+        rule.pumpUntil { listeners.value == before }
+        rule.pumpUntil { ShadowLog.getLogsForTag("ExoPlayerImpl").any { it.msg.startsWith("Release") } }
     }
 }
 

@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
@@ -62,6 +61,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.pelrofen.mars.ui.common.GlassTopBar
 import com.pelrofen.mars.ui.common.MarsAvatar
 import com.pelrofen.mars.ui.theme.MarsColors
 import kotlinx.coroutines.launch
@@ -209,81 +209,61 @@ private fun ChatListTopBar(
     onClearSelection: () -> Unit,
     onDeleteClick: () -> Unit
 ) {
-    val glassBackground = Brush.verticalGradient(
-        listOf(
-            Color(0xCC000000),
-            Color(0x33000000)
-        )
-    )
-
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(glassBackground)
-            .padding(horizontal = 4.dp, vertical = 8.dp)
-            .statusBarsPadding()
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(48.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            if (selectedCount > 0) {
-                IconButton(onClick = onClearSelection) {
-                    Icon(
-                        imageVector = Icons.Filled.Close,
-                        contentDescription = "Отмена",
-                        tint = Color.White
-                    )
-                }
-                Text(
-                    text = "Выбрано: $selectedCount",
-                    modifier = Modifier
-                        .weight(1f)
-                        .padding(start = 8.dp),
-                    color = Color.White,
-                    fontSize = 20.sp,
-                    fontWeight = FontWeight.Bold
+    GlassTopBar {
+        if (selectedCount > 0) {
+            IconButton(onClick = onClearSelection) {
+                Icon(
+                    imageVector = Icons.Filled.Close,
+                    contentDescription = "Отмена",
+                    tint = Color.White
                 )
-                IconButton(onClick = onDeleteClick) {
-                    Icon(
-                        imageVector = Icons.Default.Delete,
-                        contentDescription = "Удалить",
-                        tint = Color(0xFFFF4E4E)
-                    )
-                }
-            } else {
-                Text(
-                    text = "Чаты",
-                    modifier = Modifier.padding(start = 16.dp),
-                    color = Color.White,
-                    fontSize = 24.sp,
-                    fontWeight = FontWeight.Bold
+            }
+            Text(
+                text = "Выбрано: $selectedCount",
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(start = 8.dp),
+                color = Color.White,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold
+            )
+            IconButton(onClick = onDeleteClick) {
+                Icon(
+                    imageVector = Icons.Default.Delete,
+                    contentDescription = "Удалить",
+                    tint = Color(0xFFFF4E4E)
                 )
-                if (showSmallLoader) {
-                    Spacer(Modifier.width(12.dp))
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(18.dp),
-                        color = MarsColors.AccentBright,
-                        strokeWidth = 2.dp
-                    )
-                }
-                Spacer(Modifier.weight(1f))
-                IconButton(onClick = onContactsClick) {
-                    Icon(
-                        imageVector = Icons.Default.Contacts,
-                        contentDescription = "Контакты",
-                        tint = Color.White
-                    )
-                }
-                IconButton(onClick = onSettingsClick) {
-                    Icon(
-                        imageVector = Icons.Default.Settings,
-                        contentDescription = "Настройки",
-                        tint = Color.White
-                    )
-                }
+            }
+        } else {
+            Text(
+                text = "Чаты",
+                modifier = Modifier.padding(start = 16.dp),
+                color = Color.White,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Bold
+            )
+            if (showSmallLoader) {
+                Spacer(Modifier.width(12.dp))
+                CircularProgressIndicator(
+                    modifier = Modifier.size(18.dp),
+                    color = MarsColors.AccentBright,
+                    strokeWidth = 2.dp
+                )
+            }
+            Spacer(Modifier.weight(1f))
+            IconButton(onClick = onContactsClick) {
+                Icon(
+                    imageVector = Icons.Default.Contacts,
+                    contentDescription = "Контакты",
+                    tint = Color.White
+                )
+            }
+            IconButton(onClick = onSettingsClick) {
+                Icon(
+                    imageVector = Icons.Default.Settings,
+                    contentDescription = "Настройки",
+                    tint = Color.White
+                )
             }
         }
     }

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -58,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.pelrofen.mars.data.model.Contact
+import com.pelrofen.mars.ui.common.GlassTopBar
 import com.pelrofen.mars.ui.common.MarsAvatar
 import com.pelrofen.mars.ui.theme.MarsColors
 
@@ -198,41 +198,21 @@ fun ContactScreen(
 
 @Composable
 private fun ContactTopBar(onBackClick: () -> Unit) {
-    val glassBackground = Brush.verticalGradient(
-        listOf(
-            Color(0xCC000000),
-            Color(0x33000000)
-        )
-    )
-
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(glassBackground)
-            .padding(horizontal = 4.dp, vertical = 8.dp)
-            .statusBarsPadding()
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(48.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            IconButton(onClick = onBackClick) {
-                Icon(
-                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = "Назад",
-                    tint = Color.White
-                )
-            }
-            Text(
-                text = "Контакты",
-                modifier = Modifier.padding(start = 8.dp),
-                color = Color.White,
-                fontSize = 20.sp,
-                fontWeight = FontWeight.Bold
+    GlassTopBar {
+        IconButton(onClick = onBackClick) {
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Назад",
+                tint = Color.White
             )
         }
+        Text(
+            text = "Контакты",
+            modifier = Modifier.padding(start = 8.dp),
+            color = Color.White,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold
+        )
     }
 }
 
