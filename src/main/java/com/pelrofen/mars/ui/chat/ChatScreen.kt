@@ -47,8 +47,9 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -81,6 +82,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
@@ -448,11 +450,11 @@ private fun MessageBubble(
                         Spacer(Modifier.width(8.dp))
                         Text("🎥 Видео", color = Color.White, fontSize = 16.sp)
                     }
-                    src != null && (kind == "VOICE" || kind == "AUDIO") -> {
+                    src != null && kind == "VOICE" -> {
                         val seconds = msg.duration ?: msg.text.substringAfter("§§§MEDIA:VOICE:", "").substringBefore("§§§").toIntOrNull()
-                        val label = if (kind == "AUDIO") "🎵 " + src.substringAfterLast('/') else seconds?.let { "%d:%02d".format(it / 60, it % 60) } ?: ""
-                        VoiceRow(src, label, voicePlayer)
+                        VoiceRow(src, seconds?.let { "%d:%02d".format(it / 60, it % 60) } ?: "", voicePlayer)
                     }
+                    src != null && kind == "AUDIO" -> AudioRow(src)
                     src != null && kind == "FILE" -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.AutoMirrored.Filled.InsertDriveFile, "Файл", tint = accent, modifier = Modifier.size(28.dp))
                         Spacer(Modifier.width(8.dp))
@@ -545,14 +547,42 @@ private fun VoiceRow(src: String, label: String, voicePlayer: MarsVoicePlayerMan
                 tint = Color.White
             )
         }
-        LinearProgressIndicator(
-            progress = { if (isThis) progress else 0f },
-            modifier = Modifier.width(120.dp),
-            color = accent,
-            trackColor = Color(0x33FFFFFF)
+        // Dragging seeks the message that is playing
+        Slider(
+            value = if (isThis) progress else 0f,
+            onValueChange = { voicePlayer.seekTo(src, it) },
+            modifier = Modifier.width(120.dp).testTag("voice_seek"),
+            colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent, inactiveTrackColor = Color(0x33FFFFFF))
         )
         Spacer(Modifier.width(8.dp))
         Text(label, color = Color(0x99FFFFFF), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** An audio file plays in its bubble, on a player of its own that is released with the bubble. */
+@Composable
+private fun AudioRow(src: String) {
+    val context = LocalContext.current
+    val isPlaying = remember { mutableStateOf(false) }
+    val exoPlayer = remember(src) { ExoPlayer.Builder(context).build().apply { setMediaItem(MediaItem.fromUri(src)) } }
+    DisposableEffect(exoPlayer) {
+        val listener = AudioPlayerListener(isPlaying)
+        exoPlayer.addListener(listener)
+        AudioPlayerDisposable(exoPlayer, listener)
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = {
+            if (exoPlayer.playbackState == Player.STATE_IDLE) exoPlayer.prepare()
+            if (exoPlayer.playbackState == Player.STATE_ENDED) exoPlayer.seekTo(0)
+            exoPlayer.playWhenReady = !isPlaying.value
+        }) {
+            Icon(
+                if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow,
+                if (isPlaying.value) "Пауза" else "Слушать",
+                tint = Color.White
+            )
+        }
+        Text("🎵 " + src.substringAfterLast('/'), color = Color.White, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 

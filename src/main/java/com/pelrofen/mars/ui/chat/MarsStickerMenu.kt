@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -98,6 +99,7 @@ fun MarsStickerMenu(
                     contentDescription = null,
                     modifier = Modifier
                         .aspectRatio(1f)
+                        .testTag("sticker_" + sticker.id)
                         .padding(4.dp)
                         .clip(RoundedCornerShape(12.dp))
                         .clickable { onStickerSelected(sticker) }
