@@ -66,6 +66,9 @@ class MarsStubServer {
         server.shutdown()
     }
 
+    /** The push token the app last sent for [userId] (users/fcm-token), or null. */
+    fun fcmTokenOf(userId: String): String? = synchronized(lock) { users[userId]?.fcmToken }
+
     /** The last sign-in code issued for [phone] (any spelling of the number), or null. */
     fun lastCodeFor(phone: String): String? = synchronized(lock) { phoneKey(phone)?.let { issuedCodes[it] } }
 
@@ -302,7 +305,10 @@ class MarsStubServer {
 
     private fun markRead(me: StubUser, chat: StubChat): MockResponse {
         val time = now()
-        chat.messages.filter { it.senderId != me.id && it.readAt == null }.forEach { it.readAt = time }
+        chat.messages.filter { it.senderId != me.id && it.readAt == null }.forEach {
+            it.readAt = time
+            sendTo(it.senderId, obj("type" to "READ_STATUS", "chatId" to chat.id, "messageId" to it.id, "readAt" to time))
+        }
         sendTo(chat.partnerOf(me.id), obj("type" to "CHAT_READ", "chatId" to chat.id, "readerId" to me.id))
         return ok("Прочитано")
     }

@@ -2,13 +2,22 @@ package com.pelrofen.mars
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.pelrofen.mars.data.api.CreateChatRequest
+import com.pelrofen.mars.data.api.MarsApiService
+import com.pelrofen.mars.data.api.MessageDto
 import com.pelrofen.mars.data.api.PhoneRequest
 import com.pelrofen.mars.data.api.RetrofitClient
+import com.pelrofen.mars.data.api.SendMessageRequest
 import com.pelrofen.mars.data.api.SetupProfileRequest
 import com.pelrofen.mars.data.api.VerifyRequest
 import com.pelrofen.mars.stubs.MarsStubServer
 import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 /** One in-process stub server for the whole test run; the app's server setting points at it. */
 object TestBackend {
     private val started: MarsStubServer by lazy { MarsStubServer().also { it.start(0) } }
@@ -39,6 +48,21 @@ object TestBackend {
     /** A rule that prepares the fresh install (prefs, session) before the app starts. */
     fun freshStart(prepare: () -> Unit): org.junit.rules.TestRule = object : org.junit.rules.ExternalResource() {
         override fun before() = prepare()
+    }
+
+    /** The stub's API as another device calls it (outside the app). */
+    fun <T> api(block: suspend MarsApiService.() -> T): T = runBlocking { RetrofitClient.api.block() }
+    fun chatOf(user: User, other: User): String = api { createChat("Bearer ${user.token}", CreateChatRequest(other.id)).body()!!.chatId!! }
+    fun say(user: User, chatId: String, text: String): String =
+        api { sendMessage("Bearer ${user.token}", SendMessageRequest(chatId, text)).body()!!.messageId!! }
+    fun history(user: User, chatId: String): List<MessageDto> = api { getMessages("Bearer ${user.token}", chatId).body()!! }
+
+    /** A socket of [user] to the stub, keeping every event it receives. */
+    fun socketOf(user: User, events: MutableList<JSONObject>): WebSocket {
+        val request = Request.Builder().url(server.url + "ws").header("Authorization", "Bearer ${user.token}").build()
+        return OkHttpClient().newWebSocket(request, object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
+        })
     }
 
     /** Stores [user]'s session in the app's cache, as a finished sign-in leaves it. */

@@ -89,14 +89,14 @@ class MarsConnectionService : Service() {
                                                 val receiverId = msg.chatId.removePrefix("offline_")
                                                 // When clientId is null the local message id is sent
                                                 // in its place.
-                                                val request = com.pelrofen.mars.data.api.FallbackMessageRequest(receiverId, msg.content, msg.clientId ?: msg.id)
+                                                val request = com.pelrofen.mars.data.api.FallbackMessageRequest(receiverId, msg.content, msg.clientId ?: msg.id, msg.type, msg.mediaUrl, msg.duration)
                                                 val response = api.sendFallbackMessage("Bearer $token", request)
                                                 if (response.isSuccessful) {
                                                     isSuccess = true
                                                     database.messageDao().updateMessageStatus(msg.id, "SENT")
                                                 }
                                             } else {
-                                                val request = com.pelrofen.mars.data.api.SendMessageRequest(msg.chatId, msg.content, msg.clientId ?: msg.id)
+                                                val request = com.pelrofen.mars.data.api.SendMessageRequest(msg.chatId, msg.content, msg.clientId ?: msg.id, msg.type, msg.mediaUrl, msg.duration)
                                                 val response = api.sendMessage("Bearer $token", request)
                                                 if (response.isSuccessful) {
                                                     isSuccess = true

@@ -51,7 +51,8 @@ class SyncMessagesWorker(appContext: Context, params: WorkerParameters) : Corout
                         val fallbackRequest = FallbackMessageRequest(
                             receiverId = targetId,
                             text = msg.content,
-                            localMessageId = msg.clientId ?: msg.id
+                            localMessageId = msg.clientId ?: msg.id,
+                            type = msg.type, mediaUrl = msg.mediaUrl, duration = msg.duration
                         )
                         val response = api.sendFallbackMessage("Bearer $token", fallbackRequest)
                         if (response.isSuccessful) {
@@ -65,7 +66,8 @@ class SyncMessagesWorker(appContext: Context, params: WorkerParameters) : Corout
                         val request = SendMessageRequest(
                             chatId = msg.chatId,
                             text = msg.content,
-                            clientId = msg.clientId ?: msg.id
+                            clientId = msg.clientId ?: msg.id,
+                            type = msg.type, mediaUrl = msg.mediaUrl, duration = msg.duration
                         )
                         val response = api.sendMessage("Bearer $token", request)
                         if (response.isSuccessful) {

@@ -1,0 +1,105 @@
+package com.pelrofen.mars
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.pelrofen.mars.TestBackend.api
+import com.pelrofen.mars.TestBackend.chatOf
+import com.pelrofen.mars.TestBackend.history
+import com.pelrofen.mars.TestBackend.say
+import com.pelrofen.mars.TestBackend.socketOf
+import com.pelrofen.mars.data.api.ReactionRequest
+import com.pelrofen.mars.data.local.entity.MessageEntity
+import com.pelrofen.mars.data.local.provider.DatabaseProvider
+import com.pelrofen.mars.service.MarsConnectionService
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocket
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Issue 8, jobs 1 and 2: the connection service the app starts, and the presence it and MainActivity send. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionServiceTest {
+    @get:Rule val rule = createEmptyComposeRule().also { it.mainClock.autoAdvance = false }
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val me = TestBackend.signUp("Аня")
+    private val partner = TestBackend.signUp("Борис")
+    private val dao get() = DatabaseProvider.getDatabase(app).messageDao()
+    private val partnerEvents = CopyOnWriteArrayList<JSONObject>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private var service: ServiceController<MarsConnectionService>? = null
+    private var partnerSocket: WebSocket? = null
+
+    @After fun tearDown() {
+        scenario?.close()
+        service?.destroy()
+        partnerSocket?.cancel()
+    }
+
+    /** Starts the app signed in as [me] and runs the connection service it starts, as the system would. */
+    private fun launchWithService() {
+        TestBackend.storeSession(me)
+        app.getSharedPreferences("mars_cache", Context.MODE_PRIVATE).edit().putBoolean("guide_passed", true).commit()
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        rule.pumpUntil { shadowOf(app).peekNextStartedService() != null }
+        val started = shadowOf(app).nextStartedService
+        assertEquals(me.token, started.getStringExtra("TOKEN"))
+        service = Robolectric.buildService(MarsConnectionService::class.java, started).create().startCommand(0, 1)
+    }
+
+    private fun stored(chatId: String) = runBlocking { dao.getMessagesByChatId(chatId).first() }
+    private fun stored(chatId: String, id: String) = stored(chatId).firstOrNull { it.id == id }
+    private fun heard(type: String, test: (JSONObject) -> Boolean = { true }) = partnerEvents.any { it.optString("type") == type && test(it) }
+    private fun myStatus(status: String) = { heard("USER_STATUS") { it.optString("userId") == me.id && it.optString("status") == status } }
+
+    /** A row left PENDING, as a failed send leaves it. */
+    private fun pending(chatId: String, text: String, type: String = "TEXT", mediaUrl: String? = null): String {
+        val id = UUID.randomUUID().toString()
+        runBlocking { dao.insertMessage(MessageEntity(id, chatId, me.id, text, System.currentTimeMillis(), id, null, "PENDING", false, type = type, mediaUrl = mediaUrl)) }
+        return id
+    }
+
+    @Test
+    fun storesIncomingEventsAndSendsPendingRows() {
+        val chatId = chatOf(partner, me)
+        partnerSocket = socketOf(partner, partnerEvents)
+        launchWithService()
+        rule.pumpUntil(condition = myStatus("online"))
+
+        val hello = say(partner, chatId, "Привет с Марса")
+        rule.pumpUntil { stored(chatId, hello)?.status == "DELIVERED" }
+        rule.pumpUntil { runBlocking { DatabaseProvider.getDatabase(app).chatDao().getAllChats().first() }.any { it.id == chatId && it.title == "Борис" } }
+        rule.awaitText("Привет с Марса")
+
+        // PENDING rows go out from the sync loop, a photo keeping its type and address.
+        val url = TestBackend.server.url + "files/photo.jpg"
+        val photo = pending(chatId, "§§§MEDIA:IMAGE§§§$url", "IMAGE", url)
+        val offline = pending("offline_${partner.id}", "Ты где?")
+        rule.pumpUntil { stored(chatId, photo)?.status == "SENT" && stored("offline_${partner.id}", offline)?.status == "SENT" }
+        val sent = history(partner, chatId)
+        assertEquals(listOf("IMAGE", "TEXT"), listOf(photo, offline).map { id -> sent.single { it.id == id }.type })
+        assertEquals(url, sent.single { it.id == photo }.mediaUrl)
+
+        api { sendReaction("Bearer ${partner.token}", ReactionRequest(photo, "🔥")) }
+        rule.pumpUntil { stored(chatId, photo)?.reaction == "🔥" }
+
+        // CHAT_READ marks my rows of the chat; READ_STATUS marks each by id, the offline row too.
+        api { markChatAsRead("Bearer ${partner.token}", chatId) }
+        rule.pumpUntil { stored(chatId, photo)?.status == "READ" && stored("offline_${partner.id}", offline)?.status == "READ" }
+    }
+}
