@@ -3,7 +3,9 @@ package com.pelrofen.mars
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelrofen.mars.TestBackend.api
@@ -12,17 +14,28 @@ import com.pelrofen.mars.TestBackend.history
 import com.pelrofen.mars.TestBackend.say
 import com.pelrofen.mars.TestBackend.socketOf
 import com.pelrofen.mars.data.api.ReactionRequest
+import com.pelrofen.mars.data.api.RetrofitClient
 import com.pelrofen.mars.data.local.entity.MessageEntity
 import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.service.MarsConnectionService
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,5 +114,93 @@ class ConnectionServiceTest {
         // CHAT_READ marks my rows of the chat; READ_STATUS marks each by id, the offline row too.
         api { markChatAsRead("Bearer ${partner.token}", chatId) }
         rule.pumpUntil { stored(chatId, photo)?.status == "READ" && stored("offline_${partner.id}", offline)?.status == "READ" }
+    }
+
+    @Test
+    fun presenceFollowsTheAppAndTheScreen() {
+        chatOf(partner, me)
+        partnerSocket = socketOf(partner, partnerEvents)
+        launchWithService()
+        rule.pumpUntil(condition = myStatus("online"))
+
+        partnerEvents.clear()
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        rule.pumpUntil { heard("USER_STATUS") { it.optString("status") == "offline" && it.optLong("lastSeen") > 0 } }
+        partnerEvents.clear()
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        rule.pumpUntil(condition = myStatus("online"))
+
+        partnerEvents.clear()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        rule.pumpUntil(condition = myStatus("offline"))
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        rule.pumpUntil(condition = myStatus("online"))
+    }
+
+    @Test
+    fun reconnectsAfterADropAndWhenTheNetworkReturns() {
+        chatOf(partner, me)
+        partnerSocket = socketOf(partner, partnerEvents)
+        val relay = Relay(java.net.URI(TestBackend.server.url).port)
+        System.setProperty("mars.server.url", "http://localhost:${relay.port}/")
+        try {
+            launchWithService()
+            rule.pumpUntil(condition = myStatus("online"))
+            rule.awaitText("Борис")
+            val restored = java.util.concurrent.atomic.AtomicBoolean()
+            CoroutineScope(Dispatchers.IO).launch { MarsAppState.networkRestoredSignal.first(); restored.set(true) }
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+            val callbacks = shadowOf(connectivity).networkCallbacks
+            val network = connectivity.activeNetwork!!
+
+            partnerEvents.clear()
+            relay.down()
+            rule.pumpUntil(condition = myStatus("offline"))
+            assertTrue(RetrofitClient.okHttpClient.connectionPool.idleConnectionCount() > 0)
+            callbacks.forEach { it.onLost(network) }
+            assertEquals(0, RetrofitClient.okHttpClient.connectionPool.idleConnectionCount())
+
+            relay.up()
+            callbacks.forEach { it.onAvailable(network) }
+            rule.pumpUntil(condition = myStatus("online"))
+            rule.pumpUntil { restored.get() }
+        } finally {
+            System.setProperty("mars.server.url", TestBackend.server.url)
+            relay.down()
+        }
+    }
+
+    /** A TCP relay in front of the stub: [down] cuts the app off the server, [up] serves again on the same port. */
+    private class Relay(private val target: Int) {
+        private val host = InetAddress.getByName("localhost")
+        val port = ServerSocket(0, 50, host).use { it.localPort }
+        private var listener: ServerSocket? = null
+        private val open = CopyOnWriteArrayList<Socket>()
+
+        init { up() }
+
+        fun up() {
+            val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
+            listener = server
+            thread(isDaemon = true) {
+                while (true) {
+                    val a = try { server.accept() } catch (e: IOException) { break }
+                    val b = Socket(host, target)
+                    open += a; open += b
+                    pipe(a, b); pipe(b, a)
+                }
+            }
+        }
+
+        fun down() {
+            listener?.close()
+            open.forEach { it.close() }
+            open.clear()
+        }
+
+        private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+            try { from.getInputStream().copyTo(to.getOutputStream()) } catch (_: IOException) { }
+            from.close(); to.close()
+        }
     }
 }
