@@ -7,6 +7,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.pelrofen.mars.data.api.MarsWebSocketClient
 import com.pelrofen.mars.data.local.database.AppDatabase
 import com.pelrofen.mars.data.local.provider.DatabaseProvider
@@ -31,6 +32,8 @@ class MarsTestHost : Application() {
         // androidx.startup's provider would initialise WorkManager; its test helper runs work at once
         WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         FirebaseApp.clearInstancesForTest()
+        // FirebaseMessaging keeps its token store, on the first test's preferences, in a static field
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
         FirebaseApp.initializeApp(this)
     }
 }
