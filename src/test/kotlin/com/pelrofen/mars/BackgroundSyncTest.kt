@@ -8,12 +8,10 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelrofen.mars.TestBackend.chatOf
 import com.pelrofen.mars.TestBackend.history
-import com.pelrofen.mars.data.local.entity.MessageEntity
+import com.pelrofen.mars.TestBackend.pending
 import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.data.repository.PrivateChatRepository
 import java.net.ServerSocket
-import java.util.UUID
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,12 +30,7 @@ class BackgroundSyncTest {
     private val partner = TestBackend.signUp("Борис")
     private val dao get() = DatabaseProvider.getDatabase(app).messageDao()
 
-    private fun pending(chatId: String, text: String, type: String = "TEXT", mediaUrl: String? = null): String {
-        val id = UUID.randomUUID().toString()
-        runBlocking { dao.insertMessage(MessageEntity(id, chatId, me.id, text, System.currentTimeMillis(), id, null, "PENDING", false, type = type, mediaUrl = mediaUrl)) }
-        return id
-    }
-    private fun statuses() = runBlocking { dao.getMessagesByStatus("SENT") }.map { it.id }.toSet() to runBlocking { dao.getMessagesByStatus("PENDING") }.map { it.id }.toSet()
+    private fun withStatus(status: String) = runBlocking { dao.getMessagesByStatus(status) }.map { it.id }.toSet()
 
     @Test
     fun pendingAndOfflineMessagesGoOutAfterARetry() {
@@ -45,8 +38,8 @@ class BackgroundSyncTest {
         val chatId = chatOf(partner, me)
         val url = TestBackend.server.url + "files/p.jpg"
         // A photo whose send failed, and a message written before the chat existed on the server.
-        val photo = pending(chatId, "§§§MEDIA:IMAGE§§§$url", "IMAGE", url)
-        val early = pending("offline_${partner.id}", "Привет!")
+        val photo = pending(me, chatId, "§§§MEDIA:IMAGE§§§$url", "IMAGE", url)
+        val early = pending(me, "offline_${partner.id}", "Привет!")
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("MarsSync").get().single() }
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
 
@@ -57,14 +50,14 @@ class BackgroundSyncTest {
             assertTrue(sent.isFailure)
             driver.setAllConstraintsMet(work().id)
             rule.pumpUntil { work().runAttemptCount == 1 && work().state == WorkInfo.State.ENQUEUED }
-            assertEquals(emptySet<String>() to setOf(photo, early), statuses())
+            assertEquals(setOf(photo, early), withStatus("PENDING"))
         } finally {
             System.setProperty("mars.server.url", TestBackend.server.url)
         }
 
         driver.setAllConstraintsMet(work().id) // the retry waits for the network again
         rule.pumpUntil { work().state == WorkInfo.State.SUCCEEDED }
-        assertEquals(setOf(photo, early) to emptySet<String>(), statuses())
+        assertEquals(setOf(photo, early), withStatus("SENT"))
         val got = history(partner, chatId).associateBy { it.id }
         assertEquals(listOf("IMAGE", "TEXT"), listOf(got[photo]!!.type, got[early]!!.type))
         assertEquals(listOf(url, "Привет!"), listOf(got[photo]!!.mediaUrl, got[early]!!.text))

@@ -11,11 +11,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrofen.mars.TestBackend.api
 import com.pelrofen.mars.TestBackend.chatOf
 import com.pelrofen.mars.TestBackend.history
+import com.pelrofen.mars.TestBackend.pending
 import com.pelrofen.mars.TestBackend.say
 import com.pelrofen.mars.TestBackend.socketOf
 import com.pelrofen.mars.data.api.ReactionRequest
 import com.pelrofen.mars.data.api.RetrofitClient
-import com.pelrofen.mars.data.local.entity.MessageEntity
 import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.service.MarsConnectionService
 import java.io.IOException
@@ -23,7 +23,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
@@ -80,12 +79,6 @@ class ConnectionServiceTest {
     private fun heard(type: String, test: (JSONObject) -> Boolean = { true }) = partnerEvents.any { it.optString("type") == type && test(it) }
     private fun myStatus(status: String) = { heard("USER_STATUS") { it.optString("userId") == me.id && it.optString("status") == status } }
 
-    /** A row left PENDING, as a failed send leaves it. */
-    private fun pending(chatId: String, text: String, type: String = "TEXT", mediaUrl: String? = null): String {
-        val id = UUID.randomUUID().toString()
-        runBlocking { dao.insertMessage(MessageEntity(id, chatId, me.id, text, System.currentTimeMillis(), id, null, "PENDING", false, type = type, mediaUrl = mediaUrl)) }
-        return id
-    }
 
     @Test
     fun storesIncomingEventsAndSendsPendingRows() {
@@ -101,8 +94,8 @@ class ConnectionServiceTest {
 
         // PENDING rows go out from the sync loop, a photo keeping its type and address.
         val url = TestBackend.server.url + "files/photo.jpg"
-        val photo = pending(chatId, "§§§MEDIA:IMAGE§§§$url", "IMAGE", url)
-        val offline = pending("offline_${partner.id}", "Ты где?")
+        val photo = pending(me, chatId, "§§§MEDIA:IMAGE§§§$url", "IMAGE", url)
+        val offline = pending(me, "offline_${partner.id}", "Ты где?")
         rule.pumpUntil { stored(chatId, photo)?.status == "SENT" && stored("offline_${partner.id}", offline)?.status == "SENT" }
         val sent = history(partner, chatId)
         assertEquals(listOf("IMAGE", "TEXT"), listOf(photo, offline).map { id -> sent.single { it.id == id }.type })

@@ -10,6 +10,8 @@ import com.pelrofen.mars.data.api.RetrofitClient
 import com.pelrofen.mars.data.api.SendMessageRequest
 import com.pelrofen.mars.data.api.SetupProfileRequest
 import com.pelrofen.mars.data.api.VerifyRequest
+import com.pelrofen.mars.data.local.entity.MessageEntity
+import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.stubs.MarsStubServer
 import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
@@ -56,6 +58,14 @@ object TestBackend {
     fun say(user: User, chatId: String, text: String): String =
         api { sendMessage("Bearer ${user.token}", SendMessageRequest(chatId, text)).body()!!.messageId!! }
     fun history(user: User, chatId: String): List<MessageDto> = api { getMessages("Bearer ${user.token}", chatId).body()!! }
+
+    /** A row of [user] left PENDING in the app's database, as a failed send leaves it; returns its id. */
+    fun pending(user: User, chatId: String, text: String, type: String = "TEXT", mediaUrl: String? = null): String {
+        val id = java.util.UUID.randomUUID().toString()
+        val dao = DatabaseProvider.getDatabase(ApplicationProvider.getApplicationContext()).messageDao()
+        runBlocking { dao.insertMessage(MessageEntity(id, chatId, user.id, text, System.currentTimeMillis(), id, null, "PENDING", false, type = type, mediaUrl = mediaUrl)) }
+        return id
+    }
 
     /** A socket of [user] to the stub, keeping every event it receives. */
     fun socketOf(user: User, events: MutableList<JSONObject>): WebSocket {
