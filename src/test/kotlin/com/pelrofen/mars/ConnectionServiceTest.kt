@@ -146,6 +146,14 @@ class ConnectionServiceTest {
             val callbacks = shadowOf(connectivity).networkCallbacks
             val network = connectivity.activeNetwork!!
 
+            // A dropped socket comes back by itself once the server answers again.
+            partnerEvents.clear()
+            relay.down()
+            rule.pumpUntil(condition = myStatus("offline"))
+            relay.up()
+            rule.pumpUntil(condition = myStatus("online"))
+
+            // Lost network: dead pooled connections are dropped; its return reconnects and tells the app.
             partnerEvents.clear()
             relay.down()
             rule.pumpUntil(condition = myStatus("offline"))

@@ -29,6 +29,7 @@ class MarsTestHost : Application() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         MarsWebSocketClient.disconnect()
         MarsAppState.pendingSharedUris = emptyList()
+        MarsAppState.isAppInForeground = false
         // androidx.startup's provider would initialise WorkManager; its test helper runs work at once
         WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         FirebaseApp.clearInstancesForTest()
