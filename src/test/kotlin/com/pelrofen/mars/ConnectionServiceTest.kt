@@ -18,13 +18,7 @@ import com.pelrofen.mars.data.api.ReactionRequest
 import com.pelrofen.mars.data.api.RetrofitClient
 import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.service.MarsConnectionService
-import java.io.IOException
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -134,7 +128,7 @@ class ConnectionServiceTest {
     fun reconnectsAfterADropAndWhenTheNetworkReturns() {
         chatOf(partner, me)
         partnerSocket = socketOf(partner, partnerEvents)
-        val relay = Relay(java.net.URI(TestBackend.server.url).port)
+        val relay = TestBackend.Relay(java.net.URI(TestBackend.server.url).port)
         System.setProperty("mars.server.url", "http://localhost:${relay.port}/")
         try {
             launchWithService()
@@ -168,40 +162,6 @@ class ConnectionServiceTest {
         } finally {
             System.setProperty("mars.server.url", TestBackend.server.url)
             relay.down()
-        }
-    }
-
-    /** A TCP relay in front of the stub: [down] cuts the app off the server, [up] serves again on the same port. */
-    private class Relay(private val target: Int) {
-        private val host = InetAddress.getByName("localhost")
-        val port = ServerSocket(0, 50, host).use { it.localPort }
-        private var listener: ServerSocket? = null
-        private val open = CopyOnWriteArrayList<Socket>()
-
-        init { up() }
-
-        fun up() {
-            val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
-            listener = server
-            thread(isDaemon = true) {
-                while (true) {
-                    val a = try { server.accept() } catch (e: IOException) { break }
-                    val b = Socket(host, target)
-                    open += a; open += b
-                    pipe(a, b); pipe(b, a)
-                }
-            }
-        }
-
-        fun down() {
-            listener?.close()
-            open.forEach { it.close() }
-            open.clear()
-        }
-
-        private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
-            try { from.getInputStream().copyTo(to.getOutputStream()) } catch (_: IOException) { }
-            from.close(); to.close()
         }
     }
 }

@@ -14,6 +14,13 @@ import com.pelrofen.mars.data.local.entity.MessageEntity
 import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.stubs.MarsStubServer
 import androidx.compose.ui.test.printToString
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -80,6 +87,40 @@ object TestBackend {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("mars_cache", Context.MODE_PRIVATE).edit()
             .putString("jwt_token", user.token).putBoolean("is_logged_in", true).putString("my_user_id", user.id)
             .putString("name", user.name).putString("phone", user.phone).commit()
+    }
+
+    /** A TCP relay in front of the stub: [down] cuts the app off the server, [up] serves again on the same port. */
+    class Relay(private val target: Int) {
+        private val host = InetAddress.getByName("localhost")
+        val port = ServerSocket(0, 50, host).use { it.localPort }
+        private var listener: ServerSocket? = null
+        private val open = CopyOnWriteArrayList<Socket>()
+
+        init { up() }
+
+        fun up() {
+            val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
+            listener = server
+            thread(isDaemon = true) {
+                while (true) {
+                    val a = try { server.accept() } catch (e: IOException) { break }
+                    val b = Socket(host, target)
+                    open += a; open += b
+                    pipe(a, b); pipe(b, a)
+                }
+            }
+        }
+
+        fun down() {
+            listener?.close()
+            open.forEach { it.close() }
+            open.clear()
+        }
+
+        private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+            try { from.getInputStream().copyTo(to.getOutputStream()) } catch (_: IOException) { }
+            from.close(); to.close()
+        }
     }
 }
 
