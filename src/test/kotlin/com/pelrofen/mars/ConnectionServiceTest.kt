@@ -73,7 +73,6 @@ class ConnectionServiceTest {
     private fun heard(type: String, test: (JSONObject) -> Boolean = { true }) = partnerEvents.any { it.optString("type") == type && test(it) }
     private fun myStatus(status: String) = { heard("USER_STATUS") { it.optString("userId") == me.id && it.optString("status") == status } }
 
-
     @Test
     fun storesIncomingEventsAndSendsPendingRows() {
         val chatId = chatOf(partner, me)
