@@ -37,15 +37,14 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import coil.imageLoader
-import com.pelrofen.mars.data.api.CreateChatRequest
-import com.pelrofen.mars.data.api.MarsApiService
+import com.pelrofen.mars.TestBackend.api
+import com.pelrofen.mars.TestBackend.chatOf
+import com.pelrofen.mars.TestBackend.history
 import com.pelrofen.mars.data.api.MessageDto
-import com.pelrofen.mars.data.api.RetrofitClient
 import com.pelrofen.mars.data.api.SendMessageRequest
 import com.pelrofen.mars.util.MarsStickerManager
 import ja.burhanrashid52.photoeditor.DrawingView
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -86,7 +85,7 @@ class ChatMediaTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val me = TestBackend.signUp("Вера")
     private val partner = TestBackend.signUp("Глеб")
-    private val chatId by lazy { api { createChat("Bearer ${partner.token}", CreateChatRequest(me.id)).body()!!.chatId!! } }
+    private val chatId by lazy { chatOf(partner, me) }
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After fun tearDown() { scenario?.close() }
@@ -100,8 +99,7 @@ class ChatMediaTest {
     }
 
     private fun activity(): MainActivity { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
-    private fun <T> api(block: suspend MarsApiService.() -> T): T = runBlocking { RetrofitClient.api.block() }
-    private fun history(): List<MessageDto> = api { getMessages("Bearer ${partner.token}", chatId).body()!! }
+    private fun history(): List<MessageDto> = history(partner, chatId)
     private fun await(matcher: SemanticsMatcher) = rule.pumpUntil { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(matcher: SemanticsMatcher) { rule.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick); rule.pump(300) }
     private fun download(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()

@@ -23,24 +23,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.pelrofen.mars.data.api.CreateChatRequest
-import com.pelrofen.mars.data.api.MarsApiService
-import com.pelrofen.mars.data.api.MessageDto
-import com.pelrofen.mars.data.api.RetrofitClient
-import com.pelrofen.mars.data.api.SendMessageRequest
+import com.pelrofen.mars.TestBackend.chatOf
+import com.pelrofen.mars.TestBackend.history
+import com.pelrofen.mars.TestBackend.say
 import com.pelrofen.mars.service.MarsConnectionService
-import java.io.IOException
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,21 +81,8 @@ class ChatScreenTest {
         service = Robolectric.buildService(MarsConnectionService::class.java, started).create().startCommand(0, 1)
     }
 
-    /** A socket of [user] to the stub, keeping every event it receives. */
-    private fun socketOf(user: TestBackend.User, events: MutableList<JSONObject>): WebSocket {
-        val request = Request.Builder().url(TestBackend.server.url + "ws").header("Authorization", "Bearer ${user.token}").build()
-        return OkHttpClient().newWebSocket(request, object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
-        }).also { sockets += it }
-    }
-
-    private fun <T> api(block: suspend MarsApiService.() -> T): T = runBlocking { RetrofitClient.api.block() }
-    private fun chatOf(user: TestBackend.User, other: TestBackend.User) =
-        api { createChat("Bearer ${user.token}", CreateChatRequest(other.id)).body()!!.chatId!! }
-    private fun say(user: TestBackend.User, chatId: String, text: String) =
-        api { sendMessage("Bearer ${user.token}", SendMessageRequest(chatId, text)).body()!!.messageId!! }
-    private fun history(user: TestBackend.User, chatId: String): List<MessageDto> =
-        api { getMessages("Bearer ${user.token}", chatId).body()!! }
+    /** A socket of [user] to the stub, closed after the test. */
+    private fun socketOf(user: TestBackend.User, events: MutableList<JSONObject>) = TestBackend.socketOf(user, events).also { sockets += it }
 
     private fun bubble(text: String, vararg marks: String): SemanticsMatcher {
         var m = SemanticsMatcher("a message") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("msg_") == true } and
@@ -153,7 +128,7 @@ class ChatScreenTest {
 
     @Test
     fun sentTextGoesOutAndWaitsInOrderWhileServerIsDown() {
-        val relay = Relay(java.net.URI(TestBackend.server.url).port)
+        val relay = TestBackend.Relay(java.net.URI(TestBackend.server.url).port)
         val partnerEvents = CopyOnWriteArrayList<JSONObject>()
         socketOf(partner, partnerEvents)
         System.setProperty("mars.server.url", "http://localhost:${relay.port}/")
@@ -305,39 +280,5 @@ class ChatScreenTest {
         awaitNode(hasTestTag("chat_row_$chatId"))
         rule.pumpUntil { listeners.value == before }
         rule.pumpUntil { ShadowLog.getLogsForTag("ExoPlayerImpl").any { it.msg.startsWith("Release") } }
-    }
-}
-
-/** A TCP relay in front of the stub: [down] makes the server unreachable, [up] serves again on the same port. */
-private class Relay(private val target: Int) {
-    private val host = InetAddress.getByName("localhost")
-    val port = ServerSocket(0, 50, host).use { it.localPort }
-    private var listener: ServerSocket? = null
-    private val open = CopyOnWriteArrayList<Socket>()
-
-    init { up() }
-
-    fun up() {
-        val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
-        listener = server
-        thread(isDaemon = true) {
-            while (true) {
-                val a = try { server.accept() } catch (e: IOException) { break }
-                val b = Socket(host, target)
-                open += a; open += b
-                pipe(a, b); pipe(b, a)
-            }
-        }
-    }
-
-    fun down() {
-        listener?.close()
-        open.forEach { it.close() }
-        open.clear()
-    }
-
-    private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
-        try { from.getInputStream().copyTo(to.getOutputStream()) } catch (_: IOException) { }
-        from.close(); to.close()
     }
 }

@@ -12,8 +12,6 @@ import androidx.work.WorkQuery
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
-import com.pelrofen.mars.data.api.CreateChatRequest
-import com.pelrofen.mars.data.api.RetrofitClient
 import com.pelrofen.mars.data.local.entity.MessageEntity
 import com.pelrofen.mars.ui.chat.ChatViewModel
 import com.pelrofen.mars.util.MediaUploadWorker
@@ -21,8 +19,6 @@ import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +36,7 @@ class MediaUploadRulesTest {
     private val partner = TestBackend.signUp("Ефим")
     private val vm by lazy { ChatViewModel(app) }
     private val dao by lazy { vm.messageDao }
-    private val chatId by lazy { runBlocking { RetrofitClient.api.createChat("Bearer ${me.token}", CreateChatRequest(partner.id)).body()!!.chatId!! } }
+    private val chatId by lazy { TestBackend.chatOf(me, partner) }
 
     @After fun tearDown() = vm.viewModelScope.cancel()
 
