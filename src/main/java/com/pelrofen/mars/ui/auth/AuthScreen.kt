@@ -87,86 +87,65 @@ fun AuthScreen(
         ) {
             when {
                 state.isProfileSetupRequired -> {
-                    OutlinedTextField(
-                        value = state.setupName,
-                        onValueChange = onProfileNameChanged,
-                        label = { Text("Имя") },
-                        singleLine = true,
-                        enabled = enabled,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("setup_name_input")
-                    )
+                    AuthField(state.setupName, onProfileNameChanged, "Имя", "setup_name_input", enabled)
                     Spacer(Modifier.height(12.dp))
-                    OutlinedTextField(
-                        value = state.setupSecretPhrase,
-                        onValueChange = onSetupPhraseChanged,
-                        label = { Text("Секретная фраза") },
-                        singleLine = true,
-                        enabled = enabled,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("setup_phrase_input")
-                    )
+                    AuthField(state.setupSecretPhrase, onSetupPhraseChanged, "Секретная фраза", "setup_phrase_input", enabled)
                     AuthMessages(state)
                     AuthAction(state.isLoading, "Сохранить", onProfileSetupConfirmed)
                 }
 
                 state.isPhraseRequired -> {
-                    OutlinedTextField(
-                        value = state.loginSecretPhrase,
-                        onValueChange = onPasscodeChanged,
-                        label = { Text("Секретная фраза") },
-                        singleLine = true,
-                        enabled = enabled,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("phrase_input")
-                    )
+                    AuthField(state.loginSecretPhrase, onPasscodeChanged, "Секретная фраза", "phrase_input", enabled)
                     AuthMessages(state)
                     AuthAction(state.isLoading, "Войти", onPasscodeConfirmed)
-                    TextButton(onClick = onBackToPhone, enabled = enabled) {
-                        Text("Назад", color = MarsColors.TextSecondary)
-                    }
+                    BackToPhoneButton(onBackToPhone, enabled)
                 }
 
                 state.isCodeSent -> {
-                    OutlinedTextField(
-                        value = state.code,
-                        // Only digits are passed on, at most four of them.
-                        onValueChange = { onOtpChanged(it.filter(Char::isDigit).take(4)) },
-                        label = { Text("Код") },
-                        singleLine = true,
-                        enabled = enabled,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("code_input")
-                    )
+                    // Only digits are passed on, at most four of them.
+                    AuthField(state.code, { onOtpChanged(it.filter(Char::isDigit).take(4)) }, "Код", "code_input", enabled, KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
                     AuthMessages(state)
                     AuthAction(state.isLoading, "Подтвердить", onOtpSubmitted)
-                    TextButton(onClick = onBackToPhone, enabled = enabled) {
-                        Text("Назад", color = MarsColors.TextSecondary)
-                    }
+                    BackToPhoneButton(onBackToPhone, enabled)
                 }
 
                 else -> {
-                    OutlinedTextField(
-                        value = state.phone,
-                        onValueChange = onPhoneChanged,
-                        label = { Text("Номер телефона") },
-                        singleLine = true,
-                        enabled = enabled,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("phone_input")
-                    )
+                    AuthField(state.phone, onPhoneChanged, "Номер телефона", "phone_input", enabled, KeyboardOptions(keyboardType = KeyboardType.Phone))
                     AuthMessages(state)
                     AuthAction(state.isLoading, "Получить код", onVerifyStarted)
                 }
             }
         }
+    }
+}
+
+/** A one-line field of a sign-in step, found by its test tag. */
+@Composable
+private fun AuthField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    tag: String,
+    enabled: Boolean,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        enabled = enabled,
+        keyboardOptions = keyboardOptions,
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag(tag)
+    )
+}
+
+@Composable
+private fun BackToPhoneButton(onBackToPhone: () -> Unit, enabled: Boolean) {
+    TextButton(onClick = onBackToPhone, enabled = enabled) {
+        Text("Назад", color = MarsColors.TextSecondary)
     }
 }
 
