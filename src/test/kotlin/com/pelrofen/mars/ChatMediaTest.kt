@@ -32,10 +32,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
-import androidx.work.testing.WorkManagerTestInitHelper
 import coil.imageLoader
 import com.pelrofen.mars.TestBackend.api
 import com.pelrofen.mars.TestBackend.chatOf
@@ -104,16 +100,11 @@ class ChatMediaTest {
     private fun tap(matcher: SemanticsMatcher) { rule.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick); rule.pump(300) }
     private fun download(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
 
-    /**
-     * Waits until the partner's history holds a message of [type], and returns it. The network is
-     * up: uploads waiting for it run (WorkManager's test helper holds constrained work until told).
-     */
+    /** Waits, with the network up, until the partner's history holds a message of [type], and returns it. */
     private fun awaitSent(type: String): MessageDto {
         var sent: MessageDto? = null
-        val workManager = WorkManager.getInstance(app)
         rule.pumpUntil(20_000) {
-            workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-                .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+            TestBackend.networkUp()
             sent = history().lastOrNull { it.type == type }
             sent != null
         }

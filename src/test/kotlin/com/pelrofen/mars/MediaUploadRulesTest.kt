@@ -6,11 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import com.pelrofen.mars.data.local.entity.MessageEntity
 import com.pelrofen.mars.ui.chat.ChatViewModel
@@ -61,9 +57,8 @@ class MediaUploadRulesTest {
         waitFor { vm.getActualChatId() == chatId }
         val expected = mapOf("clip.mp4" to "VIDEO", "tune.mp3" to "AUDIO", "shot.jpg" to "IMAGE", "app.apk" to "FILE")
         expected.keys.forEach { vm.uploadFile(Uri.fromFile(File(app.filesDir, it).apply { writeBytes(ByteArray(3000) { 1 }) }), app) }
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         waitFor {
-            WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach { driver.setAllConstraintsMet(it.id) }
+            TestBackend.networkUp()
             rows().count { it.status == "SENT" } == 4
         }
         val sent = rows().filter { it.status == "SENT" }

@@ -82,6 +82,13 @@ object TestBackend {
         })
     }
 
+    /** The network is up: work waiting for it runs (WorkManager's test helper holds constrained work until told). */
+    fun networkUp() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        androidx.work.WorkManager.getInstance(app).getWorkInfos(androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED)).get()
+            .forEach { androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+    }
+
     /** Stores [user]'s session in the app's cache, as a finished sign-in leaves it. */
     fun storeSession(user: User) {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("mars_cache", Context.MODE_PRIVATE).edit()
