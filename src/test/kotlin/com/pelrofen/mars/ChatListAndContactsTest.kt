@@ -184,7 +184,8 @@ class ChatListAndContactsTest {
         rule.awaitText("Выбрано: 2")
         rule.onNodeWithContentDescription("Удалить").performClick()
         rule.awaitText("Чаты")
-        assertEquals(ids.drop(2), chats().filter { it in ids })
+        // the title comes back as the selection clears; the rows go with the local delete
+        rule.pumpUntil { chats().filter { it in ids } == ids.drop(2) }
         rule.pumpUntil { runBlocking { api.getMyChats("Bearer ${me.token}").body()!!.map { it.id } } == ids.drop(2) }
 
         rule.onNodeWithTag("chat_row_${ids[2]}").performClick()
