@@ -31,6 +31,11 @@ internal suspend fun collectSharedIntents(
                 else @Suppress("DEPRECATION") intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                 if (!uris.isNullOrEmpty()) { MarsAppState.pendingSharedUris = uris.map { it.toString() }; navCtrl.navigate("chats") { popUpTo(0) } }
             }
+            // The NavHost opens the launch intent's link itself; a link that arrives later is opened
+            // here, once: its data is cleared so that a replay does not open it again.
+            Intent.ACTION_VIEW -> if (intent !== activity.intent && intent.data?.let(navCtrl.graph::hasDeepLink) == true) {
+                navCtrl.navigate(intent.data!!); intent.data = null
+            }
         }
         val chatId = intent?.getStringExtra("OPEN_CHAT_ID")
         val chatName = intent?.getStringExtra("OPEN_CHAT_NAME") ?: "Собеседник"

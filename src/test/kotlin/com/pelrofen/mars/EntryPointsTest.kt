@@ -68,10 +68,23 @@ class EntryPointsTest {
         rule.pumpUntil { shown("msg_$key") }
         scenario!!.close()
 
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("mars://chat/${partner.id}/${Uri.encode("Борис")}")))
+        val link = Uri.parse("mars://chat/${partner.id}/${Uri.encode("Борис")}")
+        launch(Intent(Intent.ACTION_VIEW, link))
         rule.awaitTag("chat_input")
         rule.awaitText("болтовня 19")
         rule.onNodeWithText("Борис").assertIsDisplayed()
+        scenario!!.close()
+
+        // The link reaches the app open on the chat list (singleTask: through onNewIntent) and opens the chat, once:
+        // one "Назад" leads back to the list.
+        launch(Intent(app, MainActivity::class.java))
+        rule.awaitTag("chat_row_$chatId")
+        scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, link)) }
+        rule.awaitTag("chat_input")
+        rule.awaitText("болтовня 19")
+        rule.onNodeWithContentDescription("Назад").performClick()
+        rule.pumpUntil { rule.onAllNodes(hasTestTag("chat_input")).fetchSemanticsNodes().isEmpty() }
+        rule.awaitTag("chat_row_$chatId")
     }
 
     @Test

@@ -148,7 +148,7 @@ class PushTest {
 
     @Test
     fun notificationReadMarksTheChatAndReplyIsSentOnce() {
-        prefs.edit().putString("cached_chat_id_${partner.id}", chatId).commit() // the chat was opened before
+        // The chat was never opened: its id comes from the push alone (issue 12).
         val first = say(partner, chatId, "Ты дома?")
         pushNew(first, "Ты дома?")
         tap(action("Прочитано"))

@@ -109,6 +109,8 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
 
         // A blank chatId falls back to senderId, so one-to-one chats are keyed by the partner.
         val actualChatIdToSave = if (chatId.isBlank()) senderId else chatId
+        // The notification's actions find the real chat under "cached_chat_id_<senderId>".
+        if (chatId.isNotBlank()) applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE).edit().putString("cached_chat_id_$senderId", chatId).apply()
 
         try {
             val db = DatabaseProvider.getDatabase(applicationContext)
