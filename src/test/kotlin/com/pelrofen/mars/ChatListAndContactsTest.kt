@@ -175,6 +175,8 @@ class ChatListAndContactsTest {
     @Test fun selectsDeletesAndOpensChats() {
         val (a, b, c) = listOf("Ада", "Бел", "Вик").map { TestBackend.signUp(it) }
         val ids = listOf(a, b, c).map { chatWith(it, "привет") }
+        // The connection service stores a local chat row for every incoming message.
+        runBlocking { listOf(a, b).zip(ids).forEach { (user, id) -> db.chatDao().insertChat(ChatEntity(id, user.name, "привет", System.currentTimeMillis())) } }
         launch()
         rule.pumpUntil { chats().containsAll(ids) }
 
@@ -187,6 +189,10 @@ class ChatListAndContactsTest {
         // the title comes back as the selection clears; the rows go with the local delete
         rule.pumpUntil { chats().filter { it in ids } == ids.drop(2) }
         rule.pumpUntil { runBlocking { api.getMyChats("Bearer ${me.token}").body()!!.map { it.id } } == ids.drop(2) }
+        // Issue 13: a new partner writes, the list refreshes, and the deleted chats stay gone.
+        val later = chatWith(TestBackend.signUp("Гена"), "я тут")
+        MarsAppState.refreshSignal.tryEmit(Unit)
+        rule.pumpUntil { chats().containsAll(listOf(later, ids[2])) && chats().none { it in ids.take(2) } }
 
         rule.onNodeWithTag("chat_row_${ids[2]}").performClick()
         rule.pumpUntil { MarsAppState.currentChatId == c.id }

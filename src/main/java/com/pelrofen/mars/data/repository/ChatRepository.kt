@@ -32,7 +32,10 @@ class ChatRepository(private val context: Context) {
         try {
             val token = getToken() ?: throw Exception("Нет токена")
             val response = RetrofitClient.api.deleteChat("Bearer $token", chatId)
-            if (response.isSuccessful) Result.success(Unit) else Result.failure(Exception("Сбой удаления чата"))
+            if (!response.isSuccessful) return@withContext Result.failure(Exception("Сбой удаления чата"))
+            // The server confirmed: the local row goes too, or the list would bring the chat back.
+            DatabaseProvider.getDatabase(context).chatDao().deleteChat(chatId)
+            Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
         }

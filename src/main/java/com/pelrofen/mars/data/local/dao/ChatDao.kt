@@ -14,4 +14,7 @@ interface ChatDao {
 
     @Query("SELECT * FROM chats ORDER BY timestamp DESC")
     fun getAllChats(): Flow<List<ChatEntity>>
+
+    @Query("DELETE FROM chats WHERE id = :chatId")
+    suspend fun deleteChat(chatId: String)
 }
