@@ -1,16 +1,20 @@
 /*
  * A stand-in for the Mars app's chat backend (REST + WebSocket), built on OkHttp's MockWebServer.
  * Everything lives in memory: accounts, sign-in codes, tokens, chats, messages and uploaded files.
+ * It also stands in for the sticker image host (plain placeholder images, see serveSticker).
  * It serves local runs of the app (main below, port 8787 by default) and tests (start / url /
  * shutdown / lastCodeFor). The sign-in code that a flash call or SMS would carry is printed on the
  * console instead.
  */
 package com.pelrofen.mars.stubs
 
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -116,6 +120,7 @@ class MarsStubServer {
             "POST /auth/verify-phrase" -> return verifyPhrase(call)
         }
         if (call.method == "GET" && s.size == 2 && s[0] == "files") return serveFile(s[1])
+        if (call.method == "GET" && s.size == 3 && s[0] == "stickers" && s[2] == "512.webp") return serveSticker(s[1])
 
         val me = authorize(call)
         return when (call.route) {
@@ -267,6 +272,18 @@ class MarsStubServer {
     private fun serveFile(name: String): MockResponse {
         val file = files[name] ?: fail(404, "Файл не найден")
         return MockResponse().setHeader("Content-Type", file.contentType).setBody(Buffer().write(file.bytes))
+    }
+
+    /**
+     * Stands in for the sticker image host (the app's setting mars.stickers.url points at /stickers):
+     * a plain PNG made on request, one solid circle whose colour comes from the sticker's [code].
+     */
+    private fun serveSticker(code: String): MockResponse {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)
+        image.createGraphics().apply { color = Color.getHSBColor((code.hashCode() and 0xFFFF) / 65536f, 0.7f, 0.9f); fillOval(4, 4, 56, 56); dispose() }
+        val body = Buffer()
+        ImageIO.write(image, "png", body.outputStream())
+        return MockResponse().setHeader("Content-Type", "image/png").setBody(body)
     }
 
     // ---------------------------------------------------------------- chats

@@ -49,6 +49,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -212,8 +213,13 @@ class ChatMediaTest {
         await(hasText("Внеземное"))
         tap(hasText("Внеземное"))
         val ufo = MarsStickerManager.availablePacks[1].stickers[1]
+        // Issue 14: the tiles load from the stub standing in for the sticker image host, none shows the error slot
+        rule.pumpUntil { app.imageLoader.memoryCache!!.keys.any { it.key == ufo.url } }
+        assertTrue(rule.onAllNodes(hasContentDescription("Нет сети")).fetchSemanticsNodes().isEmpty())
         tap(hasTestTag("sticker_" + ufo.id))
         assertEquals(ufo.url, awaitSent("IMAGE").mediaUrl)
+        assertTrue(ufo.url.startsWith(TestBackend.server.url))
+        download(ufo.url).let { assertNotNull(BitmapFactory.decodeByteArray(it, 0, it.size)) }
         rule.pumpUntil { !rule.hasText("Внеземное") }
     }
 

@@ -1,6 +1,8 @@
 package com.pelrofen.mars
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
@@ -15,6 +17,8 @@ import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 7: how an upload is typed (MIME type, extension) and how the upload worker fails. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +94,16 @@ class MediaUploadRulesTest {
         // signed out: nothing to upload with
         app.getSharedPreferences("mars_cache", 0).edit().remove("jwt_token").commit()
         assertEquals(ListenableWorker.Result.failure(), work(File(app.cacheDir, "x.bin").apply { writeBytes(ByteArray(10)) }, "*/*", "IS_IMAGE"))
+    }
+
+    /** Issue 14: a big photo goes out at most 1920 px on its longer side (sampling alone left 2000 x 1500). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoIsScaledToAtMost1920PxOnItsLongerSide() {
+        TestBackend.storeSession(me)
+        val photo = File(app.cacheDir, "photo.png").apply { outputStream().use { Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        assertEquals(ListenableWorker.Result.success(), work(photo, "image/png", "IS_IMAGE"))
+        val sent = OkHttpClient().newCall(Request.Builder().url(rows().single { it.status == "SENT" }.mediaUrl!!).build()).execute().body!!.bytes()
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeByteArray(sent, 0, sent.size, it) }
+        assertEquals(1920 to 1440, bounds.outWidth to bounds.outHeight)
     }
 }

@@ -31,9 +31,9 @@ import org.json.JSONObject
 object TestBackend {
     private val started: MarsStubServer by lazy { MarsStubServer().also { it.start(0) } }
 
-    /** The server; each use points the setting at it again (a sandbox of another test config may have moved it). */
+    /** The server; each use points the settings at it again (a sandbox of another test config may have moved it). */
     val server: MarsStubServer
-        get() = started.also { System.setProperty("mars.server.url", it.url) }
+        get() = started.also { System.setProperty("mars.server.url", it.url); System.setProperty("mars.stickers.url", it.url + "stickers") }
 
     /** A user registered on the stub through its API, as the app's sign-up does. */
     data class User(val id: String, val token: String, val phone: String, val name: String)

@@ -2,9 +2,9 @@ package com.pelrofen.mars.util
 
 /**
  * Every cover and sticker URL is this base plus one path segment and 512.webp, so changing the
- * base moves all of them at once.
+ * base moves all of them at once. The base is the setting "mars.stickers.url".
  */
-private const val EMOJI_CDN = "https://fonts.gstatic.com/s/e/notoemoji/latest"
+private val EMOJI_CDN = System.getProperty("mars.stickers.url", "https://fonts.gstatic.com/s/e/notoemoji/latest")
 
 /**
  * Fixed in-memory catalog. Packs and stickers keep the order they are listed in here.

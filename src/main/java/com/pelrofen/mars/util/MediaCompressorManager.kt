@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.File
+import kotlin.math.roundToInt
 
 /** Shrinks media before upload; null means "send the original". */
 object MediaCompressorManager {
@@ -17,7 +18,10 @@ object MediaCompressorManager {
         BitmapFactory.decodeFile(file.absolutePath, bounds)
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_IMAGE_SIDE) sample *= 2
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
+        val decoded = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
+        // Sampling only halves, so what it leaves above the limit is scaled down the rest of the way.
+        val scale = MAX_IMAGE_SIDE.toFloat() / maxOf(decoded?.width ?: 0, decoded?.height ?: 0)
+        val bitmap = if (decoded != null && scale < 1f) Bitmap.createScaledBitmap(decoded, (decoded.width * scale).roundToInt(), (decoded.height * scale).roundToInt(), true) else decoded
         bitmap?.let {
             val out = File(context.cacheDir, "img_${System.currentTimeMillis()}.jpg")
             out.outputStream().use { stream -> it.compress(Bitmap.CompressFormat.JPEG, 82, stream) }
