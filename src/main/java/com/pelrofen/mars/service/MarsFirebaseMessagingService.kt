@@ -109,8 +109,9 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
 
         // A blank chatId falls back to senderId, so one-to-one chats are keyed by the partner.
         val actualChatIdToSave = if (chatId.isBlank()) senderId else chatId
+        val prefs = applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
         // The notification's actions find the real chat under "cached_chat_id_<senderId>".
-        if (chatId.isNotBlank()) applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE).edit().putString("cached_chat_id_$senderId", chatId).apply()
+        if (chatId.isNotBlank()) prefs.edit().putString("cached_chat_id_$senderId", chatId).apply()
 
         try {
             val db = DatabaseProvider.getDatabase(applicationContext)
@@ -126,7 +127,6 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
 
         // Database failures are swallowed above, so the notification is still shown. When
         // notifications are off, the message is still saved.
-        val prefs = applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
         val notificationsEnabled = prefs.getBoolean("notifications_enabled", true)
         if (!notificationsEnabled) return
 

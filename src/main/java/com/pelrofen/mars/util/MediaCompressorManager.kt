@@ -20,8 +20,10 @@ object MediaCompressorManager {
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_IMAGE_SIDE) sample *= 2
         val decoded = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
         // Sampling only halves, so what it leaves above the limit is scaled down the rest of the way.
-        val scale = MAX_IMAGE_SIDE.toFloat() / maxOf(decoded?.width ?: 0, decoded?.height ?: 0)
-        val bitmap = if (decoded != null && scale < 1f) Bitmap.createScaledBitmap(decoded, (decoded.width * scale).roundToInt(), (decoded.height * scale).roundToInt(), true) else decoded
+        val bitmap = decoded?.let {
+            val scale = MAX_IMAGE_SIDE.toFloat() / maxOf(it.width, it.height)
+            if (scale < 1f) Bitmap.createScaledBitmap(it, (it.width * scale).roundToInt(), (it.height * scale).roundToInt(), true) else it
+        }
         bitmap?.let {
             val out = File(context.cacheDir, "img_${System.currentTimeMillis()}.jpg")
             out.outputStream().use { stream -> it.compress(Bitmap.CompressFormat.JPEG, 82, stream) }
