@@ -22,7 +22,10 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.pelrofen.mars.TestBackend.chatOf
 import com.pelrofen.mars.TestBackend.say
+import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.service.MarsFirebaseMessagingService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -66,6 +69,9 @@ class EntryPointsTest {
         rule.awaitTag("chat_input")
         rule.awaitText("Борис")
         rule.pumpUntil { shown("msg_$key") }
+        // The history is in before the chat closes (the link below opens the chat on its full local copy).
+        val dao = DatabaseProvider.getDatabase(app).messageDao()
+        rule.pumpUntil { runBlocking { dao.getMessagesByChatId(chatId).first() }.size == 21 }
         scenario!!.close()
 
         val link = Uri.parse("mars://chat/${partner.id}/${Uri.encode("Борис")}")
