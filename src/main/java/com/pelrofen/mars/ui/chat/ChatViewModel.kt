@@ -278,7 +278,6 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                             break
                         }
                         // The row is replaced, not updated, and is now marked SENT and synced.
-                        messageDao.deleteMessageById(msg.id)
                         messageDao.insertMessage(msg.copy(status = "SENT", isSynced = true))
                     } catch (e: Exception) {
                         // При сбое сети не продолжаем отправку оставшихся сообщений
