@@ -1,6 +1,5 @@
 package com.pelrofen.mars
 
-import android.net.Uri
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 
@@ -8,14 +7,13 @@ suspend fun updateCurrentChatId(
     currentRoute: String?,
     navBackStackEntry: State<NavBackStackEntry?>
 ) {
-    // Routes outside "chat/" clear the id. A missing rcvrId argument decodes to an empty string.
+    // Routes outside "chat/" clear the id. A missing rcvrId argument gives an empty string.
+    // Navigation has decoded the argument already.
     MarsAppState.currentChatId = if (currentRoute?.startsWith("chat/") == true) {
-        Uri.decode(
-            navBackStackEntry.value
-                ?.arguments
-                ?.getString("rcvrId")
-                .orEmpty()
-        )
+        navBackStackEntry.value
+            ?.arguments
+            ?.getString("rcvrId")
+            .orEmpty()
     } else {
         null
     }

@@ -442,14 +442,14 @@ class MainActivity : ComponentActivity() {
                                         fadeOut(animationSpec = androidx.compose.animation.core.tween(300))
                                     }
                                 ) { navBackStackEntry ->
-                                    val marsId = Uri.decode(navBackStackEntry.arguments?.getString("rcvrId") ?: "")
+                                    val marsId = navBackStackEntry.arguments?.getString("rcvrId") ?: ""
                                     // The fallback applies only when the argument is missing from
                                     // the bundle, not when it is an empty string.
-                                    val name = Uri.decode(navBackStackEntry.arguments?.getString("name") ?: "Собеседник")
-                                    val avatarUrl = Uri.decode(navBackStackEntry.arguments?.getString("avUrl") ?: "")
+                                    val name = navBackStackEntry.arguments?.getString("name") ?: "Собеседник"
+                                    val avatarUrl = navBackStackEntry.arguments?.getString("avUrl") ?: ""
                                     // An empty highlightId means no message is highlighted; takeIf
                                     // below turns it into null.
-                                    val highlightId = Uri.decode(navBackStackEntry.arguments?.getString("highlightId") ?: "")
+                                    val highlightId = navBackStackEntry.arguments?.getString("highlightId") ?: ""
 
                                     // This ViewModel is scoped to this back stack entry, so each
                                     // chat entry on the stack has its own instance.

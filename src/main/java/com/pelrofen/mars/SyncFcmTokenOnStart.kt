@@ -35,7 +35,7 @@ internal fun syncFcmTokenOnStart(prefs: SharedPreferences, context: Context, aut
             if (newToken != savedToken || !isSynced) {
                 // The token is saved before the upload succeeds. Only fcm_token_synced records
                 // that the server accepted it.
-                prefs.edit().putString("fcm_token", newToken).apply()
+                prefs.edit().putString("fcm_token", newToken).putBoolean("fcm_token_synced", false).apply()
                 // This coroutine has no owning scope, so no screen lifecycle cancels it.
                 CoroutineScope(Dispatchers.IO).launch {
                     try {

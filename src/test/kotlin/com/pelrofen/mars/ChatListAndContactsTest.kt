@@ -173,7 +173,7 @@ class ChatListAndContactsTest {
 
     /** Long press selects, a tap in selection mode adds, the bar deletes and clears; a tap opens the chat. */
     @Test fun selectsDeletesAndOpensChats() {
-        val (a, b, c) = listOf("Ада", "Бел", "Вик").map { TestBackend.signUp(it) }
+        val (a, b, c) = listOf("Ада", "Бел", "Вик 100%").map { TestBackend.signUp(it) }
         val ids = listOf(a, b, c).map { chatWith(it, "привет") }
         // The connection service stores a local chat row for every incoming message.
         runBlocking { listOf(a, b).zip(ids).forEach { (user, id) -> db.chatDao().insertChat(ChatEntity(id, user.name, "привет", System.currentTimeMillis())) } }
@@ -196,6 +196,10 @@ class ChatListAndContactsTest {
 
         rule.onNodeWithTag("chat_row_${ids[2]}").performClick()
         rule.pumpUntil { MarsAppState.currentChatId == c.id }
+        // Issue 19, find 2: the name reaches the chat as it is ("%" decoded twice came out as "\uFFFD").
+        rule.awaitTag("chat_input")
+        rule.pumpUntil { rows("chat_row_").isEmpty() }
+        rule.onNodeWithText("Вик 100%").assertExists()
     }
 
     /** The first-run guide hides the list until passed, and does not come back. */

@@ -7,6 +7,7 @@ import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -32,6 +33,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -82,7 +84,13 @@ class PushTest {
         if (reply != null) RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply { putCharSequence("KEY_TEXT_REPLY", reply) })
         return intent
     }
-    private fun tap(intent: Intent) = MarsNotificationReceiver().onReceive(app, intent)
+    /** Delivers the action's broadcast as the system does; the receiver keeps it open while it works (issue 19, finds 4 and 30). */
+    private fun tap(intent: Intent) {
+        val receiver = shadowOf(app).registeredReceivers.single { it.broadcastReceiver is MarsNotificationReceiver }.broadcastReceiver
+        app.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(receiver).wentAsync())
+    }
 
     @Test
     fun newMessagePushStoresItAndShowsAMessagingNotification() {
@@ -121,17 +129,32 @@ class PushTest {
     fun newTokenIsStoredAndSentWhenTheAppStarts() {
         // FCM keeps the token it issues in its store (its no-backup mark says the store is this install's),
         // where getToken finds it, and tells the service.
-        val token = "fcm-" + UUID.randomUUID()
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
         File(ContextCompat.getNoBackupFilesDir(app), "com.google.android.gms.appid-no-backup").createNewFile()
-        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|${FirebaseApp.getInstance().options.gcmSenderId}|*",
-            JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit()
+        val issue = { token: String -> app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|${FirebaseApp.getInstance().options.gcmSenderId}|*",
+            JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit() }
+        val token = "fcm-" + UUID.randomUUID()
+        issue(token)
         fcm.onNewToken(token)
         assertEquals(token, prefs.getString("fcm_token", null))
         assertFalse(prefs.getBoolean("fcm_token_synced", true))
 
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.pumpUntil { TestBackend.server.fcmTokenOf(me.id) == token && prefs.getBoolean("fcm_token_synced", false) }
+        scenario!!.close()
+
+        // Issue 19, find 3: a token that changed while the app was away and could not be sent is sent at the next start.
+        val next = "fcm-" + UUID.randomUUID()
+        issue(next)
+        System.setProperty("mars.server.url", "http://localhost:1/")
+        try {
+            scenario = ActivityScenario.launch(MainActivity::class.java)
+            rule.pumpUntil { prefs.getString("fcm_token", null) == next }
+            Thread.sleep(1_000)
+            scenario!!.close()
+        } finally { System.setProperty("mars.server.url", TestBackend.server.url) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.pumpUntil { TestBackend.server.fcmTokenOf(me.id) == next }
     }
 
     @Test

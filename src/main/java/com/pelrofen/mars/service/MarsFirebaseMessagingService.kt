@@ -187,7 +187,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
                 // The avatar download is capped at 3 s. A timeout or error just leaves out the
                 // large icon.
                 kotlinx.coroutines.withTimeoutOrNull(3000) {
-                    kotlinx.coroutines.withContext(Dispatchers.IO) { BitmapFactory.decodeStream(java.net.URL(senderAvatar).openStream()) }
+                    kotlinx.coroutines.withContext(Dispatchers.IO) { java.net.URL(senderAvatar).openConnection().apply { connectTimeout = 3000; readTimeout = 3000 }.getInputStream().use { BitmapFactory.decodeStream(it) } }
                 }
             } catch (e: Exception) { null }
         }
@@ -245,7 +245,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
         if (senderAvatar.isNotBlank()) {
             avatarBitmap = try {
                 kotlinx.coroutines.withTimeoutOrNull(3000) {
-                    kotlinx.coroutines.withContext(Dispatchers.IO) { BitmapFactory.decodeStream(java.net.URL(senderAvatar).openStream()) }
+                    kotlinx.coroutines.withContext(Dispatchers.IO) { java.net.URL(senderAvatar).openConnection().apply { connectTimeout = 3000; readTimeout = 3000 }.getInputStream().use { BitmapFactory.decodeStream(it) } }
                 }
             } catch (e: Exception) { null }
         }

@@ -44,8 +44,11 @@ class MarsNotificationReceiver : BroadcastReceiver() {
         when (intent.action) {
             "MARK_AS_READ" -> {
                 val senderId = intent.getStringExtra("SENDER_ID") ?: ""
+                // Keeps the broadcast, and so the process, alive until the work below is done.
+                val pendingResult = goAsync()
 
                 CoroutineScope(Dispatchers.IO).launch {
+                  try {
                     val db = DatabaseProvider.getDatabase(context)
                     val cache = context.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
                     val myActualId = cache.getString("my_user_id", "me") ?: "me"
@@ -64,6 +67,7 @@ class MarsNotificationReceiver : BroadcastReceiver() {
                     }
 
                     MarsAppState.refreshSignal.tryEmit(Unit)
+                  } finally { pendingResult.finish() }
                 }
 
                 // This runs right away, without waiting for the coroutine above.
@@ -90,8 +94,10 @@ class MarsNotificationReceiver : BroadcastReceiver() {
                     lastReplyTime = currentTime
                     lastReplyChatId = senderId
 
+                    val pendingResult = goAsync()
                     // Оффлайн + Online/Offline маршрутизация
                     CoroutineScope(Dispatchers.IO).launch {
+                      try {
                         val db = DatabaseProvider.getDatabase(context)
                         val cache = context.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
                         val myActualId = cache.getString("my_user_id", "me") ?: "me"
@@ -151,6 +157,7 @@ class MarsNotificationReceiver : BroadcastReceiver() {
 
                         // 6. Сигнал на обновление
                         MarsAppState.refreshSignal.tryEmit(Unit)
+                      } finally { pendingResult.finish() }
                     }
                     // Shown as soon as the reply is accepted, before the message is stored or
                     // synced.

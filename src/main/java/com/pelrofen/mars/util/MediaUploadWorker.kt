@@ -89,14 +89,13 @@ class MediaUploadWorker(
             }
 
             if (isVideo || isAudio) {
+                val retriever = MediaMetadataRetriever()
                 try {
-                    val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(context, Uri.fromFile(fileToUpload))
                     // Milliseconds are truncated to whole seconds, so 65400 becomes 65. Unreadable
                     // metadata leaves the duration null.
                     finalDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let { (it / 1000).toInt() }
-                    retriever.release()
-                } catch (e: Exception) {}
+                } catch (e: Exception) {} finally { try { retriever.release() } catch (e: Exception) {} }
             }
 
             // This is a permanent failure with no retry. The finally block still deletes the
@@ -118,6 +117,8 @@ class MediaUploadWorker(
             val response = RetrofitClient.api.uploadMedia("Bearer $token", filePart)
 
             val body = response.body()
+            // A temporary server error is retried like a network failure, keeping the source.
+            if (response.code() >= 500) throw java.io.IOException("HTTP ${response.code()}")
             if (!response.isSuccessful || body == null) {
                 updateUI(messageDao, tempMsgId, chatId, senderId, finalDuration, "❌ Ошибка сервера", status = "FAILED")
                 notificationManager.cancel(notificationId)

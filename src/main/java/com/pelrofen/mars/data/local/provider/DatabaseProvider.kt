@@ -19,8 +19,9 @@ object DatabaseProvider {
     private var INSTANCE: AppDatabase? = null
 
     fun getDatabase(context: Context): AppDatabase {
-        // The cached instance is returned without taking the lock.
+        // The cached instance is returned without taking the lock; inside it, it is checked again.
         return INSTANCE ?: synchronized(this) {
+            INSTANCE?.let { return it }
             val instance = Room.databaseBuilder(
                 context.applicationContext,
                 AppDatabase::class.java,
