@@ -37,6 +37,7 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
     private val jsonParser = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
 
     private var refreshJob: kotlinx.coroutines.Job? = null
+    private var loadJob: kotlinx.coroutines.Job? = null
 
     /**
      * Not tied to viewModelScope, so chat deletes keep running after the ViewModel is cleared.
@@ -149,7 +150,9 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
     fun forceRefresh(showLoader: Boolean = false, fromSocket: Boolean = false) {
         if (showLoader) _uiState.update { it.copy(isLoading = true) }
 
-        viewModelScope.launch(Dispatchers.IO) {
+        // A newer refresh replaces a running one, so an older server list cannot land after it.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
 
             // The cached list is shown first. A malformed cache is ignored and the network result
             // decides the list.

@@ -323,9 +323,10 @@ private fun DaylightBackground(scene: VideoScene) {
 @Composable
 private fun SandBackground(scene: VideoScene) {
     var time by remember { mutableFloatStateOf(0f) }
-    val speedMult = if (scene == VideoScene.FLIGHT) 10f else 1f
+    val speedMult by rememberUpdatedState(if (scene == VideoScene.FLIGHT) 10f else 1f)
     
-    // Keyed on Unit, the loop is launched once and keeps the speedMult captured when it started.
+    // Keyed on Unit, the loop is launched once; it reads speedMult through rememberUpdatedState,
+    // so a new scene changes the speed.
     LaunchedEffect(Unit) {
         var last = withFrameNanos { it }
         while (true) {
@@ -367,7 +368,7 @@ private fun SandBackground(scene: VideoScene) {
 @Composable
 private fun SnowBackground(scene: VideoScene) {
     var time by remember { mutableFloatStateOf(0f) }
-    val speedMult = if (scene == VideoScene.FLIGHT) 10f else 1f
+    val speedMult by rememberUpdatedState(if (scene == VideoScene.FLIGHT) 10f else 1f)
     
     LaunchedEffect(Unit) {
         var last = withFrameNanos { it }

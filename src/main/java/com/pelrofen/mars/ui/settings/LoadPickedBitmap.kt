@@ -34,6 +34,7 @@ suspend fun loadPickedBitmap(cx: Context, uri: Uri, bmpToCrop: MutableState<Bitm
             }
         }
     } catch (e: Exception) {
-        // Errors while reading the picked image are silently ignored
+        // An image that cannot be opened or decoded is reported like an unreadable one
+        withContext(Dispatchers.Main) { Toast.makeText(cx, "Ошибка чтения", Toast.LENGTH_SHORT).show() }
     }
 }
