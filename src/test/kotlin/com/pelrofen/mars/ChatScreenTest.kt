@@ -26,8 +26,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrofen.mars.TestBackend.chatOf
 import com.pelrofen.mars.TestBackend.history
 import com.pelrofen.mars.TestBackend.say
+import com.pelrofen.mars.data.api.MessageIdRequest
+import com.pelrofen.mars.data.local.provider.DatabaseProvider
 import com.pelrofen.mars.service.MarsConnectionService
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.After
@@ -166,10 +170,12 @@ class ChatScreenTest {
     fun repliesBySwipeCarryTheQuoteAndJumpToIt() {
         val chatId = chatOf(partner, me)
         val question = say(partner, chatId, "Вопрос")
-        repeat(20) { say(partner, chatId, "болтовня $it") }
+        val chatter = List(20) { say(partner, chatId, "болтовня $it") }
         val partnerEvents = CopyOnWriteArrayList<JSONObject>()
         socketOf(partner, partnerEvents)
         openChat(highlightId = question)
+        runService()
+        rule.pumpUntil { partnerEvents.any { it.optString("type") == "USER_STATUS" && it.optString("userId") == me.id } }
         val questionShown = { shown(hasTestTag("msg_$question")) }
 
         // Opening with highlightId scrolls up to the message far back in the history.
@@ -183,6 +189,16 @@ class ChatScreenTest {
         awaitNode(bubble("Да", "✓"))
         rule.pumpUntil { rule.onNodeWithTag("message_list").fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() == 0f }
         tap(hasText("Вопрос") and hasClickAction())
+        // Issue 21, find 6: the partner deletes a message while the jump runs (the clock stands still meanwhile);
+        // the jump still lands on the question (the shrunk list threw it out of bounds).
+        TestBackend.api { deleteMessage("Bearer ${partner.token}", MessageIdRequest(chatter[0])) }
+        val dao = DatabaseProvider.getDatabase(app).messageDao()
+        val end = System.currentTimeMillis() + 10_000
+        while (runBlocking { dao.getMessagesByChatId(chatId).first() }.any { it.id == chatter[0] }) {
+            check(System.currentTimeMillis() < end); Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        rule.pump(2_000)
+        rule.waitForIdle()
         rule.pumpUntil(condition = questionShown)
     }
 

@@ -63,8 +63,9 @@ internal class ChatEventCollector(private val viewModel: ChatViewModel, private 
         }
 
         val incomingChatId = json.optString("chatId", json.optString("chat_id"))
-        // An exact chat id match wins; otherwise any chat id containing the receiver's id counts.
-        val isMyCurrentChat = if (viewModel.getActualChatId() == incomingChatId) true else (viewModel.currentRcvr != null && incomingChatId.contains(viewModel.currentRcvr!!))
+        // An exact chat id match wins; while the chat id is not known yet, any chat id containing
+        // the receiver's id counts.
+        val isMyCurrentChat = if (viewModel.getActualChatId() == incomingChatId) true else (viewModel.getActualChatId() == null && viewModel.currentRcvr != null && incomingChatId.contains(viewModel.currentRcvr!!))
 
         if (isMyCurrentChat) {
             if (type == "NEW_MESSAGE" || type == "EDIT_MESSAGE") {

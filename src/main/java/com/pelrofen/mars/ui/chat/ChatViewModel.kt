@@ -468,9 +468,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 val requestFile = file.asRequestBody("audio/mp4".toMediaTypeOrNull())
                 val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
 
-                // With no stored token the coroutine ends here. The finally block still deletes
-                // the file, and the placeholder stays as inserted.
-                val token = prefs.getString("jwt_token", null) ?: return@launch
+                // With no stored token the placeholder is marked failed and the coroutine ends
+                // here. The finally block still deletes the file.
+                val token = prefs.getString("jwt_token", null)
+                    ?: return@launch messageDao.insertMessage(tempMsg.copy(content = "❌ Ошибка сервера", status = "FAILED"))
                 val authHeader = "Bearer $token"
                 val response = RetrofitClient.api.uploadMedia(authHeader, body)
 

@@ -19,6 +19,8 @@ class MessageJumpHandler(
         // The first message whose id equals tid, or whose text contains it ignoring case, wins.
         val idx = msgsState.value.indexOfFirst { it.id == tid || it.text.contains(tid, ignoreCase = true) }
         if (idx != -1) {
+            // The id is taken now: the list may change while the scroll and the wait run.
+            val msgId = msgsState.value[idx].id
             scope.launch {
                 val viewportHeight = listState.layoutInfo.viewportSize.height
                 // A negative offset of half the viewport centres the item, e.g. 1200 gives -600.
@@ -28,10 +30,10 @@ class MessageJumpHandler(
                     -500 // fallback
                 }
                 listState.animateScrollToItem(idx, centerOffset)
-                highlightedMsgIdState.value = msgsState.value[idx].id
+                highlightedMsgIdState.value = msgId
                 delay(1500)
                 // Clears only if no newer jump replaced the highlight during the wait.
-                if (highlightedMsgIdState.value == msgsState.value[idx].id) {
+                if (highlightedMsgIdState.value == msgId) {
                     highlightedMsgIdState.value = null
                 }
             }

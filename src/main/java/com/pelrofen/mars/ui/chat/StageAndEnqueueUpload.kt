@@ -42,9 +42,11 @@ suspend fun ChatViewModel.stageAndEnqueueUpload(
         if (mimeType == null || mimeType == "application/octet-stream") {
             mimeType = when {
                 path.endsWith(".apk") -> "application/vnd.android.package-archive"
-                path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png") -> "image/jpeg"
+                path.endsWith(".jpg") || path.endsWith(".jpeg") -> "image/jpeg"
+                path.endsWith(".png") -> "image/png"
                 path.endsWith(".mp4") -> "video/mp4"
-                path.endsWith(".mp3") || path.endsWith(".m4a") -> "audio/mpeg"
+                path.endsWith(".mp3") -> "audio/mpeg"
+                path.endsWith(".m4a") -> "audio/mp4"
                 else -> mimeType ?: "application/octet-stream"
             }
         }
