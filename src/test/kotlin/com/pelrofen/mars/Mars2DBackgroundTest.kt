@@ -49,7 +49,6 @@ class Mars2DBackgroundTest {
             rule.mainClock.advanceTimeBy(100)
             // ten times the speed: a tenth of the time moves the particles as far
             val flight = motion(100)
-            println("$style calm=$calm flight=$flight")
             assertTrue("$style: $calm in 1 s calm, $flight in 0.1 s of flight", flight > calm * 2 / 3)
         }
     }
