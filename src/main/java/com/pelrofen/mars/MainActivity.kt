@@ -397,8 +397,8 @@ class MainActivity : ComponentActivity() {
                                         onBackClick = { navController.popBackStack() },
                                         onLogoutClick = {
                                             // 1. Останавливаем foreground сервис
-                                            val sIntentToStop = Intent(context, MarsConnectionService::class.java)
-                                            context.stopService(sIntentToStop)
+                                            val serviceIntent = Intent(context, MarsConnectionService::class.java)
+                                            context.stopService(serviceIntent)
                                             
                                             // 2. Рвём WebSocket соединение полностью
                                             MarsWebSocketClient.disconnect()
@@ -408,8 +408,8 @@ class MainActivity : ComponentActivity() {
                                         },
                                         onDeleteAccount = {
                                             // 1. Останавливаем сервис и WebSocket
-                                            val sIntentToStop = Intent(context, MarsConnectionService::class.java)
-                                            context.stopService(sIntentToStop)
+                                            val serviceIntent = Intent(context, MarsConnectionService::class.java)
+                                            context.stopService(serviceIntent)
                                             MarsWebSocketClient.disconnect()
 
                                             // 2. Удаляем аккаунт через VM
@@ -457,10 +457,10 @@ class MainActivity : ComponentActivity() {
 
                                     // Запускается заново при смене собеседника
                                     LaunchedEffect(marsId) {
-                                        // The marsId key restarts chatEffect when the same entry
+                                        // The marsId key restarts initChatIfIdGiven when the same entry
                                         // shows a different recipient, and cancels the previous
                                         // run.
-                                        initChatIfNamed(marsId, chatViewModel)
+                                        initChatIfIdGiven(marsId, chatViewModel)
                                     }
 
                                     // Blank avatarUrl and highlightId values are passed as null,

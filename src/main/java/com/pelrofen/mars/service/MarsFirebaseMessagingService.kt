@@ -152,11 +152,11 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
         showReactionPush(senderId, senderName, text, actualChatIdToSave, messageId)
     }
 
-    private suspend fun showReactionPush(targetPushId: String, senderName: String, text: String, chatId: String, messageId: String) {
+    private suspend fun showReactionPush(senderId: String, senderName: String, text: String, chatId: String, messageId: String) {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The "_reaction" suffix keeps reaction notifications apart from message notifications for
         // the same sender. Each new reaction replaces the previous one.
-        val notificationId = (targetPushId + "_reaction").hashCode()
+        val notificationId = (senderId + "_reaction").hashCode()
 
         // Creating an existing channel again has no effect, and its importance and sound cannot be
         // changed afterwards. Changing them needs a new channel id.
@@ -173,7 +173,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
                     // The first cached chat whose partner id matches the sender, or whose id
                     // matches the chat, supplies the avatar. An empty cache ("[]") leaves no
                     // avatar.
-                    if (chatObj.optString("partnerId", chatObj.optString("partner_id")) == targetPushId || chatObj.optString("id") == chatId) {
+                    if (chatObj.optString("partnerId", chatObj.optString("partner_id")) == senderId || chatObj.optString("id") == chatId) {
                         senderAvatar = chatObj.optString("partner_avatar", chatObj.optString("partnerAvatar", ""))
                         break
                     }
@@ -194,7 +194,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
 
         val activityIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            putExtra("OPEN_CHAT_ID", targetPushId)
+            putExtra("OPEN_CHAT_ID", senderId)
             putExtra("OPEN_CHAT_NAME", senderName)
             putExtra("OPEN_CHAT_AVATAR", senderAvatar)
             putExtra("HIGHLIGHT_MESSAGE_ID", messageId)
@@ -217,11 +217,11 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
         notificationManager.notify(notificationId, pushBuilder.build())
     }
 
-    private suspend fun showLoudPush(targetPushId: String, senderName: String, cleanText: String, messageId: String, chatId: String) {
+    private suspend fun showLoudPush(senderId: String, senderName: String, cleanText: String, messageId: String, chatId: String) {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The id is derived from the sender, so a new message replaces that sender's earlier
         // notification instead of stacking.
-        val notificationId = targetPushId.hashCode()
+        val notificationId = senderId.hashCode()
 
         notificationManager.createNotificationChannel(android.app.NotificationChannel(PUSH_CHANNEL_ID, "Входящие сообщения", android.app.NotificationManager.IMPORTANCE_HIGH))
 
@@ -233,7 +233,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
                 val jsonArray = org.json.JSONArray(jsonStr)
                 for (i in 0 until jsonArray.length()) {
                     val chatObj = jsonArray.getJSONObject(i)
-                    if (chatObj.optString("partnerId", chatObj.optString("partner_id")) == targetPushId || chatObj.optString("id") == chatId) {
+                    if (chatObj.optString("partnerId", chatObj.optString("partner_id")) == senderId || chatObj.optString("id") == chatId) {
                         senderAvatar = chatObj.optString("partner_avatar", chatObj.optString("partnerAvatar", ""))
                         break
                     }
@@ -252,14 +252,14 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
 
         val activityIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            putExtra("OPEN_CHAT_ID", targetPushId)
+            putExtra("OPEN_CHAT_ID", senderId)
             putExtra("OPEN_CHAT_NAME", senderName)
             putExtra("OPEN_CHAT_AVATAR", senderAvatar)
             putExtra("HIGHLIGHT_MESSAGE_ID", messageId)
         }
         val activityPendingIntent = PendingIntent.getActivity(this, notificationId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val replyIntent = Intent(this, MarsNotificationReceiver::class.java).apply { action = "REPLY_ACTION"; putExtra("NOTIF_ID", notificationId); putExtra("SENDER_ID", targetPushId) }
+        val replyIntent = Intent(this, MarsNotificationReceiver::class.java).apply { action = "REPLY_ACTION"; putExtra("NOTIF_ID", notificationId); putExtra("SENDER_ID", senderId) }
         // The reply PendingIntent must be mutable so the system can attach the RemoteInput text.
         val replyPendingIntent = PendingIntent.getBroadcast(this, notificationId, replyIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val replyLabel = "Ответить..."
@@ -267,7 +267,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
         val remoteInput = androidx.core.app.RemoteInput.Builder("KEY_TEXT_REPLY").setLabel(replyLabel).build()
         val replyAction = NotificationCompat.Action.Builder(R.mipmap.ic_launcher, "Ответить", replyPendingIntent).addRemoteInput(remoteInput).build()
 
-        val readIntent = Intent(this, MarsNotificationReceiver::class.java).apply { action = "MARK_AS_READ"; putExtra("NOTIF_ID", notificationId); putExtra("MESSAGE_ID", messageId); putExtra("SENDER_ID", targetPushId) }
+        val readIntent = Intent(this, MarsNotificationReceiver::class.java).apply { action = "MARK_AS_READ"; putExtra("NOTIF_ID", notificationId); putExtra("MESSAGE_ID", messageId); putExtra("SENDER_ID", senderId) }
         // This uses the same request code as the reply intent but a different action, so the two
         // PendingIntents stay distinct.
         val readPendingIntent = PendingIntent.getBroadcast(this, notificationId, readIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -283,7 +283,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
         } catch (e: Exception) { emptyList() }
 
         // Unread means sent by this sender and not yet in READ status, sorted oldest first.
-        val unreadMsgs = messages.filter { it.senderId == targetPushId && it.status != "READ" }.sortedBy { it.timestamp }
+        val unreadMsgs = messages.filter { it.senderId == senderId && it.status != "READ" }.sortedBy { it.timestamp }
 
         val me = androidx.core.app.Person.Builder().setName("Я").build()
         val senderPersonBuilder = androidx.core.app.Person.Builder().setName(senderName)

@@ -66,7 +66,7 @@ class MediaUploadWorker(
 
         try {
             if (isImage) {
-                updateUI(messageDao, tempMsgId, chatId, senderId, finalDuration, "⏳ Сжатие фото...")
+                updatePlaceholderMessage(messageDao, tempMsgId, chatId, senderId, finalDuration, "⏳ Сжатие фото...")
                 val compressedImg = MediaCompressorManager.compressImage(context, fileToUpload)
                 // If compression fails or yields an empty file, the original is uploaded.
                 if (compressedImg != null && compressedImg.exists() && compressedImg.length() > 0) {
@@ -76,7 +76,7 @@ class MediaUploadWorker(
             }
 
             if (isVideo) {
-                updateUI(messageDao, tempMsgId, chatId, senderId, finalDuration, "⏳ Сжатие видео...")
+                updatePlaceholderMessage(messageDao, tempMsgId, chatId, senderId, finalDuration, "⏳ Сжатие видео...")
                 val compressedVid = MediaCompressorManager.compressVideo(context, Uri.fromFile(fileToUpload)) { progress ->
                     if (progress % 5 == 0) updateNotificationUI(progress, "Сжатие: $progress%")
                 }
@@ -101,12 +101,12 @@ class MediaUploadWorker(
             // This is a permanent failure with no retry. The finally block still deletes the
             // source.
             if (fileToUpload.length() == 0L) {
-                updateUI(messageDao, tempMsgId, chatId, senderId, finalDuration, "❌ Ошибка файла (0 байт)", status = "FAILED")
+                updatePlaceholderMessage(messageDao, tempMsgId, chatId, senderId, finalDuration, "❌ Ошибка файла (0 байт)", status = "FAILED")
                 notificationManager.cancel(notificationId)
                 return@withContext Result.failure()
             }
 
-            updateUI(messageDao, tempMsgId, chatId, senderId, finalDuration, "⏳ Отправка на Марс...")
+            updatePlaceholderMessage(messageDao, tempMsgId, chatId, senderId, finalDuration, "⏳ Отправка на Марс...")
 
             val mediaType = mimeType.toMediaType()
             val progressRequestBody = ProgressRequestBody(fileToUpload, mediaType) { progress ->
@@ -120,7 +120,7 @@ class MediaUploadWorker(
             // A temporary server error is retried like a network failure, keeping the source.
             if (response.code() >= 500) throw java.io.IOException("HTTP ${response.code()}")
             if (!response.isSuccessful || body == null) {
-                updateUI(messageDao, tempMsgId, chatId, senderId, finalDuration, "❌ Ошибка сервера", status = "FAILED")
+                updatePlaceholderMessage(messageDao, tempMsgId, chatId, senderId, finalDuration, "❌ Ошибка сервера", status = "FAILED")
                 notificationManager.cancel(notificationId)
                 return@withContext Result.failure()
             }
@@ -178,7 +178,7 @@ class MediaUploadWorker(
             // Any exception, including one from setForeground or the upload, leads to a retry. The
             // compressed copy is still deleted, so the next attempt compresses again.
             keepSourceFile = true
-            updateUI(messageDao, tempMsgId, chatId, senderId, finalDuration, "❌ Сбой сети", status = "FAILED")
+            updatePlaceholderMessage(messageDao, tempMsgId, chatId, senderId, finalDuration, "❌ Сбой сети", status = "FAILED")
             Result.retry()
         } finally {
             // This runs on success and on the early failure returns, which leave the try block.
@@ -196,7 +196,7 @@ class MediaUploadWorker(
     }
 
     // Replaces the placeholder message with one showing the current upload state
-    private suspend fun updateUI(messageDao: MessageDao, tempMsgId: String, chatId: String, senderId: String, duration: Int?, content: String, status: String = "UPLOADING") {
+    private suspend fun updatePlaceholderMessage(messageDao: MessageDao, tempMsgId: String, chatId: String, senderId: String, duration: Int?, content: String, status: String = "UPLOADING") {
         // Errors are swallowed so a status update can never abort the upload. The timestamp is
         // refreshed on every call.
         try {

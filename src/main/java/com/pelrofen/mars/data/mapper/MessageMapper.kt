@@ -32,16 +32,16 @@ fun MessageEntity.toUiMessage(currentUserId: String): Message {
 fun MessageDto.toEntity(chatId: String): MessageEntity {
     // createdAt must be epoch milliseconds as digits, e.g. "1700000000000"; null or non-numeric
     // text falls back to the current time.
-    val tTimestamp = createdAt?.toLongOrNull() ?: System.currentTimeMillis()
+    val createdAtMillis = createdAt?.toLongOrNull() ?: System.currentTimeMillis()
     // A missing id gets a random UUID, so mapping the same DTO twice gives two different ids.
     return MessageEntity(
         id = id ?: UUID.randomUUID().toString(),
         chatId = this.chatId ?: chatId,
         senderId = senderId,
         content = text,
-        timestamp = tTimestamp,
+        timestamp = createdAtMillis,
         clientId = clientId,
-        readAt = if (readAt != null) tTimestamp else null,
+        readAt = if (readAt != null) createdAtMillis else null,
         status = if (readAt != null) "READ" else "SENT",
         isSent = true,
         isRead = true,

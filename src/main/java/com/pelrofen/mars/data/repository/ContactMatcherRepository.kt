@@ -13,7 +13,7 @@ class ContactMatcherRepository(
      */
     suspend fun matchContacts(localContacts: List<Contact>): List<MatchedContact> {
         // 1. Отбираем контакты с уникальными и валидными номерами
-        val phones = localContacts.filter { it.phone.isNotBlank() }
+        val validContacts = localContacts.filter { it.phone.isNotBlank() }
             .distinctBy { contact ->
                 // Дедупликация по последним 10 цифрам
                 contact.phone.filter { it.isDigit() }.takeLast(10)
@@ -23,7 +23,7 @@ class ContactMatcherRepository(
                 contact.phone.filter { it.isDigit() }.length >= 10
             }
 
-        val phoneList = phones.map { it.phone }
+        val phoneList = validContacts.map { it.phone }
 
         // 2. Ищем совпадения среди пользователей Mars
         val marsUsers = if (phoneList.isNotEmpty()) {
@@ -39,7 +39,7 @@ class ContactMatcherRepository(
         }
 
         // 3. Сопоставляем
-        return phones.map { contact ->
+        return validContacts.map { contact ->
             val lastTen = contact.phone.filter { it.isDigit() }.takeLast(10)
             MatchedContact(
                 contact = contact,

@@ -71,25 +71,25 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             // Cache and state change only on a successful response with a body. Any other outcome
             // is only logged, so the cached values stay on screen.
             if (response.isSuccessful && response.body() != null) {
-                val p = response.body()!!
+                val profile = response.body()!!
 
                 // Обновляем кэш на всякий случай, чтобы данные не устаревали
                 prefs.edit()
-                    .putString("name", p.displayName)
-                    .putString("avatar", p.avatarUrl)
-                    .putString("phone", p.phone)
-                    .putString("bio", p.bio)
-                    .putString("phone_visibility", p.phoneVisibility)
-                    .putString("my_user_id", p.id)
+                    .putString("name", profile.displayName)
+                    .putString("avatar", profile.avatarUrl)
+                    .putString("phone", profile.phone)
+                    .putString("bio", profile.bio)
+                    .putString("phone_visibility", profile.phoneVisibility)
+                    .putString("my_user_id", profile.id)
                     .apply()
 
                 _uiState.update { it.copy(
-                    currentUserDisplayName = p.displayName,
-                    currentUserAvatarUrl = p.avatarUrl,
-                    currentUserPhone = p.phone,
-                    currentUserBio = p.bio,
-                    currentUserPhoneVisibility = p.phoneVisibility,
-                    isProfileSetupRequired = p.displayName.isNullOrBlank()
+                    currentUserDisplayName = profile.displayName,
+                    currentUserAvatarUrl = profile.avatarUrl,
+                    currentUserPhone = profile.phone,
+                    currentUserBio = profile.bio,
+                    currentUserPhoneVisibility = profile.phoneVisibility,
+                    isProfileSetupRequired = profile.displayName.isNullOrBlank()
                 ) }
             } else {
                 android.util.Log.e("AuthViewModel", "Ошибка авторизации: ${response.code()}")

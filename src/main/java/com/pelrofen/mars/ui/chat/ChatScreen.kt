@@ -352,7 +352,7 @@ fun ChatScreen(
                 }
                 val forwardRow = ForwardProfileItem(forwardTargets.value, chatViewModel, context, msgsToForward, showForward, selectedIds)
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 480.dp).padding(horizontal = 16.dp).navigationBarsPadding()) {
-                    items(forwardTargets.value.size, contentType = DefaultItemKey) { i -> forwardRow(this, i) }
+                    items(forwardTargets.value.size, contentType = NullContentType) { i -> forwardRow(this, i) }
                 }
             }
         }

@@ -110,7 +110,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val initialLookupId = actualChatId ?: "offline_$rcvr"
 
         startObservingLocalDb(initialLookupId)
-        startAutoSyncLoop()
+        startOfflineQueueSync()
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -160,7 +160,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun startAutoSyncLoop() {
+    private fun startOfflineQueueSync() {
         syncJob?.cancel()
         viewModelScope.launch(Dispatchers.IO) {
             syncOfflineQueue()
@@ -234,8 +234,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                         prefs.edit().putString("cached_chat_id_$currentPartnerId", realId).apply()
 
                         // Переносим сообщения оффлайн-чата в настоящий чат
-                        val offlineDaoCheck = messageDao.getMessagesByChatId("offline_$currentPartnerId").firstOrNull()
-                        offlineDaoCheck?.forEach { msg ->
+                        val offlineMessages = messageDao.getMessagesByChatId("offline_$currentPartnerId").firstOrNull()
+                        offlineMessages?.forEach { msg ->
                             messageDao.deleteMessageById(msg.id)
                             messageDao.insertMessage(msg.copy(chatId = realId))
                         }
@@ -439,11 +439,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     private fun uploadVoiceMessage(file: File, durationSec: Int) {
         val tempId = UUID.randomUUID().toString()
         val partner = currentRcvr ?: return
-        val mySelf = prefs.getString("my_user_id", "me") ?: "me"
+        val myUserId = prefs.getString("my_user_id", "me") ?: "me"
         val activeId = actualChatId ?: "offline_$partner"
 
         viewModelScope.launch(Dispatchers.IO) {
-            uploadVoiceMessage(tempId, activeId, mySelf, file, durationSec)
+            uploadVoiceMessage(tempId, activeId, myUserId, file, durationSec)
         }
     }
 
@@ -562,11 +562,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun uploadFile(uri: Uri, context: Context) {
         val tempId = UUID.randomUUID().toString()
         val partner = currentRcvr ?: return
-        val mySelf = prefs.getString("my_user_id", "me") ?: "me"
+        val myUserId = prefs.getString("my_user_id", "me") ?: "me"
         val activeId = actualChatId ?: "offline_$partner"
         notifyTyping(actionType = "uploading")
         viewModelScope.launch(Dispatchers.IO) {
-            stageAndEnqueueUpload(tempId, activeId, mySelf, context, uri, partner)
+            stageAndEnqueueUpload(tempId, activeId, myUserId, context, uri, partner)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes the given URI into fsImageUriState unchanged.
  */
 class FsImageUriSetter(private val fsImageUriState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(iUri: String) {
-        fsImageUriState.value = iUri
+    override fun invoke(uri: String) {
+        fsImageUriState.value = uri
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes the given URI into fsVideoUriState unchanged.
  */
 class FsVideoUriSetter(private val fsVideoUriState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(vUri: String) {
-        fsVideoUriState.value = vUri
+    override fun invoke(uri: String) {
+        fsVideoUriState.value = uri
     }
 }

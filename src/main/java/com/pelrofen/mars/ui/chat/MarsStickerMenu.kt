@@ -104,8 +104,8 @@ fun MarsStickerMenu(
                         .clip(RoundedCornerShape(12.dp))
                         .clickable { onStickerSelected(sticker) }
                         .padding(6.dp),
-                    loading = ComposableSingletonsMarsStickerMenuKt.loadingIndicator,
-                    error = ComposableSingletonsMarsStickerMenuKt.errorIcon
+                    loading = StickerImageSlots.loadingIndicator,
+                    error = StickerImageSlots.errorIcon
                 )
             }
         }

@@ -15,9 +15,9 @@ class MessageJumpHandler(
     private val highlightedMsgIdState: MutableState<String?>,
 ) : (String) -> Unit {
 
-    override fun invoke(tid: String) {
-        // The first message whose id equals tid, or whose text contains it ignoring case, wins.
-        val idx = msgsState.value.indexOfFirst { it.id == tid || it.text.contains(tid, ignoreCase = true) }
+    override fun invoke(target: String) {
+        // The first message whose id equals target, or whose text contains it ignoring case, wins.
+        val idx = msgsState.value.indexOfFirst { it.id == target || it.text.contains(target, ignoreCase = true) }
         if (idx != -1) {
             // The id is taken now: the list may change while the scroll and the wait run.
             val msgId = msgsState.value[idx].id

@@ -165,7 +165,7 @@ fun ChatListScreen(
                                 items(
                                     count = chats.size,
                                     key = { index -> keyAt(index) ?: index },
-                                    contentType = ItemContentTypeAt(NullItemKey, chats)
+                                    contentType = ItemContentTypeAt(NullContentType, chats)
                                 ) { index ->
                                     val chat = chats[index]
                                     val isSelected = chat.chatId in selected

@@ -14,7 +14,7 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
 // Лямбды-слоты SubcomposeAsyncImage для стикеров, вынесенные в singleton'ы.
-internal object ComposableSingletonsMarsStickerMenuKt {
+internal object StickerImageSlots {
     /**
      * Слот `loading` SubcomposeAsyncImage, вызывается при состоянии
      * [AsyncImagePainter.State.Loading]: индикатор загрузки с отступом 16.dp.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Иконки кнопок редактора фото, вынесенные в singleton'ы.
-internal object ComposableSingletonsPhotoEditorScreenKt {
+internal object PhotoEditorIcons {
     /** Белая иконка Close "Отмена". */
     internal val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Отмена", tint = Color.White)
