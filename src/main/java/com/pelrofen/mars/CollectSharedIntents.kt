@@ -37,14 +37,14 @@ internal suspend fun collectSharedIntents(
                 navCtrl.navigate(intent.data!!); intent.data = null
             }
         }
-        val chatId = intent?.getStringExtra("OPEN_CHAT_ID")
-        val chatName = intent?.getStringExtra("OPEN_CHAT_NAME") ?: "Собеседник"
-        val chatAvatar = intent?.getStringExtra("OPEN_CHAT_AVATAR") ?: ""
-        val highlightId = intent?.getStringExtra("HIGHLIGHT_MESSAGE_ID") ?: ""
+        val chatId = intent.getStringExtra("OPEN_CHAT_ID")
+        val chatName = intent.getStringExtra("OPEN_CHAT_NAME") ?: "Собеседник"
+        val chatAvatar = intent.getStringExtra("OPEN_CHAT_AVATAR") ?: ""
+        val highlightId = intent.getStringExtra("HIGHLIGHT_MESSAGE_ID") ?: ""
         if (chatId != null) {
             // Removing these extras stops the same intent from reopening the chat or highlighting
             // the message again.
-            intent?.removeExtra("OPEN_CHAT_ID"); intent?.removeExtra("HIGHLIGHT_MESSAGE_ID")
+            intent.removeExtra("OPEN_CHAT_ID"); intent.removeExtra("HIGHLIGHT_MESSAGE_ID")
             // Each segment is URI-encoded so slashes or spaces in ids and names do not break the
             // route.
             navCtrl.navigate("chat/${Uri.encode(chatId)}/${Uri.encode(chatName)}?avatarUrl=${Uri.encode(chatAvatar)}&highlightId=${Uri.encode(highlightId)}") { popUpTo("chats") }

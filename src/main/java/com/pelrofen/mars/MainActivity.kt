@@ -278,7 +278,7 @@ class MainActivity : ComponentActivity() {
                                     // Фон управляется корнем (Box), здесь только контент слоя
                                     androidx.compose.animation.AnimatedVisibility(
                                         visible = !authState.isAuthorized || authState.isProfileSetupRequired,
-                                        exit = androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(800))
+                                        exit = fadeOut(animationSpec = androidx.compose.animation.core.tween(800))
                                     ) {
                                         AuthScreen(
                                             state = authState,

@@ -42,7 +42,7 @@ class MarsConnectionService : Service() {
                 // then every three minutes.
                 delay(180 * 1000L)
                 // 🔥 Читаем токен напрямую
-                val token = applicationContext.getSharedPreferences("mars_cache", android.content.Context.MODE_PRIVATE)
+                val token = applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
                     .getString("jwt_token", null)
 
                 if (token != null) {
@@ -65,7 +65,7 @@ class MarsConnectionService : Service() {
                     val pendingMessages = database.messageDao().getMessagesByStatus("PENDING")
 
                     if (pendingMessages.isNotEmpty()) {
-                        val prefs = applicationContext.getSharedPreferences("mars_cache", android.content.Context.MODE_PRIVATE)
+                        val prefs = applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
                         val token = prefs.getString("jwt_token", null)
 
                         if (token != null) {
@@ -122,20 +122,20 @@ class MarsConnectionService : Service() {
 
                 }
                 // The poll runs every 1500 ms, including after an exception in the previous pass.
-                kotlinx.coroutines.delay(1500)
+                delay(1500)
             }
         }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val token = intent?.getStringExtra("TOKEN")
-            ?: applicationContext.getSharedPreferences("mars_cache", android.content.Context.MODE_PRIVATE).getString("jwt_token", null)
+            ?: applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE).getString("jwt_token", null)
 
         if (token != null) {
             // Disconnecting first means every start command replaces the socket with one opened
             // using the current token.
-            com.pelrofen.mars.data.api.MarsWebSocketClient.disconnect()
-            com.pelrofen.mars.data.api.MarsWebSocketClient.connect(token)
+            MarsWebSocketClient.disconnect()
+            MarsWebSocketClient.connect(token)
         }
         // After the system kills and restarts the service, onStartCommand gets a null intent, so
         // the token then comes from preferences.
@@ -202,7 +202,7 @@ class MarsConnectionService : Service() {
             while (isActive) {
                 try {
                     MarsWebSocketClient.incomingEvents.collect { event ->
-                        val json = org.json.JSONObject(event.toString())
+                        val json = event
                         // The event type is read from "type", or from "action" when "type" is
                         // absent.
                         val type = json.optString("type", json.optString("action"))
@@ -225,7 +225,7 @@ class MarsConnectionService : Service() {
                             "CHAT_READ" -> {
                                 val chatId = json.optString("chatId")
                                 try {
-                                    val prefs = applicationContext.getSharedPreferences("mars_cache", android.content.Context.MODE_PRIVATE)
+                                    val prefs = applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
                                     val myId = prefs.getString("my_user_id", "me") ?: "me"
                                     val database = com.pelrofen.mars.data.local.provider.DatabaseProvider.getDatabase(applicationContext)
                                     database.messageDao().markMyMessagesAsRead(chatId, myId)
@@ -254,7 +254,7 @@ class MarsConnectionService : Service() {
                                 val senderName = json.optString("senderName", json.optString("sender_name", "Собеседник"))
                                 val rawContent = json.optString("content").ifBlank { json.optString("text", "Новое сообщение") }
 
-                                val prefs = applicationContext.getSharedPreferences("mars_cache", android.content.Context.MODE_PRIVATE)
+                                val prefs = applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE)
                                 val myUserId = prefs.getString("my_user_id", "me")
 
                                 // Игнорируем свои же сообщения
@@ -270,8 +270,7 @@ class MarsConnectionService : Service() {
                                     prefs.edit().putString("cached_chat_id_$senderId", incomingChatId).apply()
                                 }
 
-                                val rawCleanContent = json.optString("content").ifBlank { json.optString("text", "Новое сообщение") }
-                                var cleanContent = rawCleanContent
+                                var cleanContent = rawContent
                                 // Текст превью для списка чатов: без цитаты ответа, медиа заменяется подписью
 
                                 if (cleanContent.contains("§§§ENDREPLY§§§")) cleanContent = cleanContent.substringAfter("§§§ENDREPLY§§§").trim()
@@ -333,7 +332,7 @@ class MarsConnectionService : Service() {
                         }
                     }
                 } catch (e: Exception) { }
-                kotlinx.coroutines.delay(3000)
+                delay(3000)
                 checkAndReconnect()
             }
         }
@@ -368,13 +367,13 @@ class MarsConnectionService : Service() {
         override fun onAvailable(network: Network) {
 
             // 🔥 Чистим старые сокеты, появившиеся за время отсутствия сети
-            com.pelrofen.mars.data.api.RetrofitClient.flushDeadSockets()
-            com.pelrofen.mars.data.api.MarsWebSocketClient.flushDeadSockets()
+            RetrofitClient.flushDeadSockets()
+            MarsWebSocketClient.flushDeadSockets()
 
             serviceScope.launch {
                 // The reconnect runs after a 300 ms pause, and networkRestoredSignal fires after
                 // the reconnect attempt.
-                kotlinx.coroutines.delay(300)
+                delay(300)
                 checkAndReconnect()
 
                 com.pelrofen.mars.MarsAppState.networkRestoredSignal.tryEmit(Unit)
@@ -383,8 +382,8 @@ class MarsConnectionService : Service() {
 
         override fun onLost(network: Network) {
             // 🔥 Отмываем сокеты от зависших запросов при потере сети
-            com.pelrofen.mars.data.api.RetrofitClient.flushDeadSockets()
-            com.pelrofen.mars.data.api.MarsWebSocketClient.flushDeadSockets()
+            RetrofitClient.flushDeadSockets()
+            MarsWebSocketClient.flushDeadSockets()
         }
     }
 
@@ -394,7 +393,7 @@ class MarsConnectionService : Service() {
      */
     private fun checkAndReconnect(intentToken: String? = null) {
         // Пытаемся взять токен из переданного Intent, либо из памяти (на случай смерти процесса)
-        val token = intentToken ?: applicationContext.getSharedPreferences("mars_cache", android.content.Context.MODE_PRIVATE).getString("jwt_token", null)
+        val token = intentToken ?: applicationContext.getSharedPreferences("mars_cache", Context.MODE_PRIVATE).getString("jwt_token", null)
 
         if (token != null) {
             MarsWebSocketClient.connect(token)

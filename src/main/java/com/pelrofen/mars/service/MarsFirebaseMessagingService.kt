@@ -160,7 +160,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
 
         // Creating an existing channel again has no effect, and its importance and sound cannot be
         // changed afterwards. Changing them needs a new channel id.
-        notificationManager.createNotificationChannel(android.app.NotificationChannel(PUSH_CHANNEL_ID, "Входящие сообщения", android.app.NotificationManager.IMPORTANCE_HIGH))
+        notificationManager.createNotificationChannel(android.app.NotificationChannel(PUSH_CHANNEL_ID, "Входящие сообщения", NotificationManager.IMPORTANCE_HIGH))
 
         var senderAvatar = ""
         try {
@@ -223,7 +223,7 @@ class MarsFirebaseMessagingService : FirebaseMessagingService() {
         // notification instead of stacking.
         val notificationId = senderId.hashCode()
 
-        notificationManager.createNotificationChannel(android.app.NotificationChannel(PUSH_CHANNEL_ID, "Входящие сообщения", android.app.NotificationManager.IMPORTANCE_HIGH))
+        notificationManager.createNotificationChannel(android.app.NotificationChannel(PUSH_CHANNEL_ID, "Входящие сообщения", NotificationManager.IMPORTANCE_HIGH))
 
         var senderAvatar = ""
         try {

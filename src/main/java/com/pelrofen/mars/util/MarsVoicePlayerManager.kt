@@ -50,7 +50,7 @@ class MarsVoicePlayerManager(private val context: Context) : SensorEventListener
     /**
      * Holds the last AudioFocusRequest so releaseAudioFocus can abandon that exact object.
      */
-    private var audioFocusRequest: Any? = null
+    private var audioFocusRequest: AudioFocusRequest? = null
 
     /**
      * -1 means no earpiece volume is saved. Otherwise it holds the voice-call volume from before
@@ -166,7 +166,7 @@ class MarsVoicePlayerManager(private val context: Context) : SensorEventListener
     }
 
     private fun releaseAudioFocus() {
-        audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it as AudioFocusRequest) }
+        audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
         audioFocusRequest = null
     }
 

@@ -1,6 +1,5 @@
 package com.pelrofen.mars.util
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -156,8 +155,7 @@ class MediaUploadWorker(
                 )
             )
 
-            val applicationContext = context.applicationContext as Application
-            val chatRepo = PrivateChatRepository(applicationContext)
+            val chatRepo = PrivateChatRepository(context.applicationContext)
 
             val sendResult = chatRepo.sendMessage(
                 chatId, finalContent, newRealMsgId,

@@ -303,11 +303,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val temporaryMsgId = UUID.randomUUID().toString()
 
         // Текст цитаты: медиа-вложения заменяются короткой подписью
-        val rawTargetToSplit = replyToText
-        val formattedReplyMsg = if (rawTargetToSplit != null) {
+        val formattedReplyMsg = if (replyToText != null) {
             // Drops any quote nested in the quoted text. If there is no marker, the whole string
             // is kept. For example, "§§§REPLY§§§a§§§ENDREPLY§§§b" becomes "b".
-            val onlyOriginalTxt = rawTargetToSplit.substringAfter("§§§ENDREPLY§§§").trim()
+            val onlyOriginalTxt = replyToText.substringAfter("§§§ENDREPLY§§§").trim()
             when {
                 onlyOriginalTxt.contains("§§§MEDIA:VOICE") -> "🎤 Голосовое сообщение"
                 onlyOriginalTxt.contains("§§§MEDIA:IMAGE") -> "📷 Фотография"
@@ -325,13 +324,12 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         } else text.trim()
 
         viewModelScope.launch(Dispatchers.IO) {
-            val dao = messageDao
             // With no real id, the message goes into the offline chat. With no partner at all,
             // nothing is saved.
             val targetChatId = getActualChatId() ?: currentRcvr?.let { "offline_$it" } ?: return@launch
             val savedMyId = prefs.getString("my_user_id", "me") ?: "me"
 
-            val pendingEntity = com.pelrofen.mars.data.local.entity.MessageEntity(
+            val pendingEntity = MessageEntity(
                 id = temporaryMsgId,
                 chatId = targetChatId,
                 senderId = savedMyId,
@@ -348,7 +346,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             )
             // The row is inserted before the queue runs, so the UI shows it at once and the queue
             // finds it.
-            dao.insertMessage(pendingEntity)
+            messageDao.insertMessage(pendingEntity)
             syncOfflineQueue()
         }
     }

@@ -6,8 +6,7 @@ internal suspend fun deleteMessagesJob(ids: Set<String>, viewModel: ChatViewMode
         // The local row goes first; server failures are swallowed so the remaining ids still run.
         try { viewModel.privateChatRepo.deleteMessage(id) } catch (_: Exception) { }
     }
-    val actualMessagesList = viewModel._messages.value
-    if (ids.size == actualMessagesList.size) {
+    if (ids.size == viewModel._messages.value.size) {
         viewModel.getActualChatId()?.let { viewModel.privateChatRepo.clearChatHistory(it) }
     }
 }

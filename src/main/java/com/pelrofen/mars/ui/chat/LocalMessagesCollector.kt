@@ -16,8 +16,7 @@ class LocalMessagesCollector(
             // Both markers must be present. The text between them overrides the stored reply text,
             // and everything up to the end marker is dropped from the shown content.
             if (content.contains("§§§REPLY§§§") && content.contains("§§§ENDREPLY§§§")) {
-                val quote = content.substringAfter("§§§REPLY§§§").substringBefore("§§§ENDREPLY§§§")
-                replyText = quote
+                replyText = content.substringAfter("§§§REPLY§§§").substringBefore("§§§ENDREPLY§§§")
                 content = content.substringAfter("§§§ENDREPLY§§§")
             }
 

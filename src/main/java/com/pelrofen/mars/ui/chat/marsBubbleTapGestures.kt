@@ -26,9 +26,7 @@ suspend fun PointerInputScope.marsBubbleTapGestures(
                 onSelect()
             } else {
                 haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                val wasShown = showReactionMenu.value
-                val toggled = !wasShown
-                showReactionMenu.value = toggled
+                showReactionMenu.value = !showReactionMenu.value
             }
         },
     )

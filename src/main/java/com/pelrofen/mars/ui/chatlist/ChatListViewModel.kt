@@ -20,7 +20,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import org.json.JSONObject
 
 /**
  * Builds the chat list from server chats, locally stored chats the server list lacks, and cached
@@ -43,7 +42,7 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
      * Not tied to viewModelScope, so chat deletes keep running after the ViewModel is cleared.
      * SupervisorJob stops one failed child from cancelling the others.
      */
-    private val appScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
+    private val appScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + Dispatchers.IO)
 
     init {
         forceRefresh(showLoader = true)
@@ -55,7 +54,7 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             MarsWebSocketClient.incomingEvents.collect { packet ->
                 try {
-                    val json = JSONObject(packet.toString())
+                    val json = packet
                     // "action" is read when "type" is absent.
                     val type = json.optString("type", json.optString("action"))
 
@@ -194,8 +193,7 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
             val actualPartnerId = dto.partnerId ?: actualChatId
 
             val msgs = try {
-                val msgFlow = messageDao.getMessagesByChatId(actualChatId)
-                msgFlow.firstOrNull() ?: emptyList()
+                messageDao.getMessagesByChatId(actualChatId).firstOrNull() ?: emptyList()
             } catch(e: Exception) { emptyList() }
 
             // The newest locally stored message overrides the server's last-message fields.
@@ -215,13 +213,12 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
             // Only the time of day is shown. For example, 1700000000000 shows as the local hour
             // and minute, with no date.
             val msgTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(msgTs))
-            val pName = dto.partnerName ?: "Неизвестный марсианин"
 
             uiModels.add(
                 ChatUiModel(
                     chatId = actualChatId,
                     partnerId = actualPartnerId,
-                    name = pName,
+                    name = dto.partnerName ?: "Неизвестный марсианин",
                     text = cleanPreview,
                     time = msgTime,
                     avatarUrl = dto.partnerAvatar,
@@ -235,8 +232,7 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
 
         for (localChat in missingLocalChats) {
             val msgs = try {
-                val msgFlow = messageDao.getMessagesByChatId(localChat.id)
-                msgFlow.firstOrNull() ?: emptyList()
+                messageDao.getMessagesByChatId(localChat.id).firstOrNull() ?: emptyList()
             } catch(e: Exception) { emptyList() }
 
             val localLast = msgs.maxByOrNull { it.timestamp }

@@ -263,12 +263,11 @@ private fun AuroraBackground(scene: VideoScene) {
         val h = size.height
         drawRect(baseColor)
         
-        val spatialPhase = phase1
         // The loop index is added as a phase in radians, so the three bands move out of step. The
         // x shift (±0.5w) is much wider than the y shift (±0.2h).
         for (i in 0 until 3) {
-            val offX = sin(spatialPhase + i) * w * 0.5f
-            val offY = cos(spatialPhase - i) * h * 0.2f
+            val offX = sin(phase1 + i) * w * 0.5f
+            val offY = cos(phase1 - i) * h * 0.2f
             val color = when(i) {
                 0 -> accentColor
                 1 -> Color(0xFF2E0954)

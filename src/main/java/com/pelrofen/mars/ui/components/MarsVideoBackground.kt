@@ -48,7 +48,7 @@ fun MarsVideoBackground(
     val currentOnFlightFinished by rememberUpdatedState(onFlightFinished)
     val currentScene by rememberUpdatedState(scene)
 
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     var isVideoSwitching by remember { mutableStateOf(false) }
     var audioVolume by remember { mutableStateOf(0f) }

@@ -56,7 +56,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
                 val matchedContacts = withContext(Dispatchers.IO) {
                     // Registered contacts sort first, then by name; unmatched ones get null id and
                     // avatar.
-                    val matchedRaw = contactMatcherRepository.matchContacts(localContacts)
+                    contactMatcherRepository.matchContacts(localContacts)
                         .map { mc ->
                             mc.contact.copy(
                                 isRegistered = mc.marsUser != null,
@@ -65,8 +65,6 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
                             )
                         }
                         .sortedWith(compareByDescending<Contact> { it.isRegistered }.thenBy { it.name })
-
-                    matchedRaw
                 }
 
                 allContacts = matchedContacts
