@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
 
         // Отрисовка под системными панелями
         enableEdgeToEdge()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // This property exists only from API 29. Turning it off removes the system scrim
             // behind a transparent navigation bar, so the full-screen background stays visible
             // under it.

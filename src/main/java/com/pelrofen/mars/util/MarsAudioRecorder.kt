@@ -16,7 +16,7 @@ class MarsAudioRecorder(private val app: Application) {
         val file = File(app.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
         audioFile = file
         try {
-            recorder = (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(app) else @Suppress("DEPRECATION") MediaRecorder()).apply {
+            recorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(app) else @Suppress("DEPRECATION") MediaRecorder()).apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)

@@ -87,6 +87,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.pelrofen.mars.data.api.RetrofitClient
+import com.pelrofen.mars.ui.theme.MarsColors
 import com.pelrofen.mars.util.MarsVoicePlayerManager
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.first
@@ -348,7 +349,7 @@ fun ChatScreen(
             ) {
                 Text("Переслать", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
                 if (forwardTargets.value.isEmpty()) {
-                    Text("Нет собеседников", color = Color(0x88FFFFFF), fontSize = 14.sp, modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp))
+                    Text("Нет собеседников", color = MarsColors.TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp))
                 }
                 val forwardRow = ForwardProfileItem(forwardTargets.value, chatViewModel, context, msgsToForward, showForward, selectedIds)
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 480.dp).padding(horizontal = 16.dp).navigationBarsPadding()) {
@@ -464,10 +465,10 @@ private fun MessageBubble(
                 }
 
                 Row(modifier = Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
-                    Text(msg.time, color = Color(0x88FFFFFF), fontSize = 11.sp)
+                    Text(msg.time, color = MarsColors.TextSecondary, fontSize = 11.sp)
                     if (msg.isFromMe) {
                         Spacer(Modifier.width(4.dp))
-                        Text(statusMark(msg.status), color = if (msg.status == "READ") accent else Color(0x88FFFFFF), fontSize = 11.sp)
+                        Text(statusMark(msg.status), color = if (msg.status == "READ") accent else MarsColors.TextSecondary, fontSize = 11.sp)
                     }
                 }
             }
@@ -479,8 +480,8 @@ private fun MessageBubble(
                     modifier = Modifier
                         .offset(y = (-6).dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(Color(0xCC1A1A1C))
-                        .border(1.dp, Color(0x33FFFFFF), RoundedCornerShape(12.dp))
+                        .background(MarsColors.Glass)
+                        .border(1.dp, MarsColors.GlassBorder, RoundedCornerShape(12.dp))
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 )
             }

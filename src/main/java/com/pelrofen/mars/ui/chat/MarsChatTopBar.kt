@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelrofen.mars.ui.common.MarsAvatar
+import com.pelrofen.mars.ui.theme.MarsColors
 
 /**
  * This shows the contact header, or the selection actions when selectedMessagesCount is positive.
@@ -169,7 +170,7 @@ fun MarsChatTopBar(
                             modifier = Modifier
                                 .size(42.dp)
                                 .clip(CircleShape)
-                                .border(1.dp, Color(0x33FFFFFF), CircleShape),
+                                .border(1.dp, MarsColors.GlassBorder, CircleShape),
                             fallbackText = contactName.take(1).uppercase()
                         )
                         Spacer(Modifier.width(12.dp))
@@ -183,7 +184,7 @@ fun MarsChatTopBar(
                                     isOnline -> "в сети"
                                     else -> lastSeenText
                                 },
-                                color = if (typingText.isNotEmpty() || isOnline) Color(0xFF00E5FF) else Color(0x88FFFFFF),
+                                color = if (typingText.isNotEmpty() || isOnline) Color(0xFF00E5FF) else MarsColors.TextSecondary,
                                 fontSize = 13.sp
                             )
                         }

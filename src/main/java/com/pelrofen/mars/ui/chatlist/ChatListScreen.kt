@@ -149,7 +149,7 @@ fun ChatListScreen(
                             Text(
                                 text = "Нет чатов",
                                 modifier = Modifier.align(Alignment.Center),
-                                color = Color(0x88FFFFFF),
+                                color = MarsColors.TextSecondary,
                                 fontSize = 16.sp
                             )
                         }
@@ -297,7 +297,7 @@ private fun ChatRow(
                 .background(Color(0x33FFFFFF))
                 .border(
                     1.dp,
-                    if (isSelected) MarsColors.AccentBright else Color(0x33FFFFFF),
+                    if (isSelected) MarsColors.AccentBright else MarsColors.GlassBorder,
                     CircleShape
                 ),
             fallbackText = chat.name,
@@ -318,14 +318,14 @@ private fun ChatRow(
                 if (chat.isFromMe) {
                     Text(
                         text = if (chat.isRead) "✓✓" else "✓",
-                        color = if (chat.isRead) Color(0xFF00E5FF) else Color(0x88FFFFFF),
+                        color = if (chat.isRead) Color(0xFF00E5FF) else MarsColors.TextSecondary,
                         fontSize = 12.sp
                     )
                     Spacer(Modifier.width(4.dp))
                 }
                 Text(
                     text = chat.time,
-                    color = Color(0x88FFFFFF),
+                    color = MarsColors.TextSecondary,
                     fontSize = 12.sp
                 )
             }

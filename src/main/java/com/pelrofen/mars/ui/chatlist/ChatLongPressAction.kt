@@ -1,5 +1,6 @@
 package com.pelrofen.mars.ui.chatlist
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.compose.runtime.MutableState
 
@@ -11,7 +12,7 @@ internal class ChatLongPressAction(
 
     override fun invoke() {
         // A set ignores duplicates, so long-pressing an already selected chat changes nothing.
-        view.performHapticFeedback(3)
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         selChats.value = selChats.value + chat.chatId
     }
 }

@@ -51,7 +51,7 @@ private fun getBaseColor(scene: VideoScene): Color {
         VideoScene.EARTH -> Color(0xFF070B14) 
         VideoScene.FLIGHT -> Color(0xFF030303)
         VideoScene.MARS_BASE, VideoScene.CHAT -> Color(0xFF140A08)
-        else -> Color(0xFF0C0C12)
+        else -> MarsColors.Background
     }
     // A scene change cross-fades over 1500 ms instead of snapping. Each of the three colour
     // helpers does this independently.

@@ -290,7 +290,7 @@ private fun ContactRow(
                 .background(Color(0x33FFFFFF))
                 .border(
                     1.dp,
-                    if (contact.isRegistered) MarsColors.AccentBright else Color(0x33FFFFFF),
+                    if (contact.isRegistered) MarsColors.AccentBright else MarsColors.GlassBorder,
                     CircleShape
                 ),
             fallbackText = contact.name,
@@ -309,7 +309,7 @@ private fun ContactRow(
             Spacer(Modifier.height(2.dp))
             Text(
                 text = contact.phone,
-                color = Color(0x88FFFFFF),
+                color = MarsColors.TextSecondary,
                 fontSize = 14.sp,
                 maxLines = 1
             )
