@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 3: SyncMessagesWorker sends what stayed PENDING, run by WorkManager as the app enqueues it. */
+/** SyncMessagesWorker sends what stayed PENDING, run by WorkManager as the app enqueues it. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundSyncTest {
     @get:Rule val rule = createEmptyComposeRule().also { it.mainClock.autoAdvance = false }

@@ -75,7 +75,7 @@ class PhoneBook : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 
-/** Issue 5: the chat list and contacts, from MainActivity signed in against the stub. */
+/** The chat list and contacts, from MainActivity signed in against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class ChatListAndContactsTest {
     init { TestBackend.server }
@@ -189,14 +189,14 @@ class ChatListAndContactsTest {
         // the title comes back as the selection clears; the rows go with the local delete
         rule.pumpUntil { chats().filter { it in ids } == ids.drop(2) }
         rule.pumpUntil { runBlocking { api.getMyChats("Bearer ${me.token}").body()!!.map { it.id } } == ids.drop(2) }
-        // Issue 13: a new partner writes, the list refreshes, and the deleted chats stay gone.
+        // A new partner writes, the list refreshes, and the deleted chats stay gone.
         val later = chatWith(TestBackend.signUp("Гена"), "я тут")
         MarsAppState.refreshSignal.tryEmit(Unit)
         rule.pumpUntil { chats().containsAll(listOf(later, ids[2])) && chats().none { it in ids.take(2) } }
 
         rule.onNodeWithTag("chat_row_${ids[2]}").performClick()
         rule.pumpUntil { MarsAppState.currentChatId == c.id }
-        // Issue 19, find 2: the name reaches the chat as it is ("%" decoded twice came out as "\uFFFD").
+        // The name reaches the chat as it is ("%" decoded twice came out as "\uFFFD").
         rule.awaitTag("chat_input")
         rule.pumpUntil { rows("chat_row_").isEmpty() }
         rule.onNodeWithText("Вик 100%").assertExists()

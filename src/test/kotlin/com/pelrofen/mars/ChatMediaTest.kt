@@ -63,7 +63,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 
-/** Issue 7: media, stickers and voice in an open chat, from MainActivity against the stub; WorkManager's test helper runs the upload worker. */
+/** Media, stickers and voice in an open chat, from MainActivity against the stub; WorkManager's test helper runs the upload worker. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ChatMediaTest.Microphone::class])
@@ -213,7 +213,7 @@ class ChatMediaTest {
         await(hasText("Внеземное"))
         tap(hasText("Внеземное"))
         val ufo = MarsStickerManager.availablePacks[1].stickers[1]
-        // Issue 14: the tiles load from the stub standing in for the sticker image host, none shows the error slot
+        // The tiles load from the stub standing in for the sticker image host, none shows the error slot
         rule.pumpUntil { app.imageLoader.memoryCache!!.keys.any { it.key == ufo.url } }
         assertTrue(rule.onAllNodes(hasContentDescription("Нет сети")).fetchSemanticsNodes().isEmpty())
         tap(hasTestTag("sticker_" + ufo.id))

@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: the rules the chat screen rests on. */
+/** The rules the chat screen rests on. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest {
     init { TestBackend.server } // the app's server setting points at the stub before the view model takes its API

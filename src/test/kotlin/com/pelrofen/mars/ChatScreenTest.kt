@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 6: the chat screen's jobs, driven from MainActivity against the stub, with a second user as the partner. */
+/** The chat screen's jobs, driven from MainActivity against the stub, with a second user as the partner. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     @get:Rule val rule = createEmptyComposeRule().also { it.mainClock.autoAdvance = false }
@@ -189,7 +189,7 @@ class ChatScreenTest {
         awaitNode(bubble("Да", "✓"))
         rule.pumpUntil { rule.onNodeWithTag("message_list").fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() == 0f }
         tap(hasText("Вопрос") and hasClickAction())
-        // Issue 21, find 6: the partner deletes a message while the jump runs (the clock stands still meanwhile);
+        // The partner deletes a message while the jump runs (the clock stands still meanwhile);
         // the jump still lands on the question (the shrunk list threw it out of bounds).
         TestBackend.api { deleteMessage("Bearer ${partner.token}", MessageIdRequest(chatter[0])) }
         val dao = DatabaseProvider.getDatabase(app).messageDao()

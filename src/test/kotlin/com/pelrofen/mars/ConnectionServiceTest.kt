@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Issue 8, jobs 1 and 2: the connection service the app starts, and the presence it and MainActivity send. */
+/** The connection service the app starts, and the presence it and MainActivity send. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionServiceTest {
     @get:Rule val rule = createEmptyComposeRule().also { it.mainClock.autoAdvance = false }

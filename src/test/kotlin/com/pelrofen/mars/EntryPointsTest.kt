@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8, jobs 6 to 8: MainActivity opened from a notification, a deep link, a share, and a code read from an SMS. */
+/** MainActivity opened from a notification, a deep link, a share, and a code read from an SMS. */
 @RunWith(RobolectricTestRunner::class)
 class EntryPointsTest {
     @get:Rule val rule = createEmptyComposeRule().also { it.mainClock.autoAdvance = false }

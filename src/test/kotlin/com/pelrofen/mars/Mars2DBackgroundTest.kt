@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 20, finds 5 and 7: sand and snow speed up in flight and slow down after it, on a scene shown already. */
+/** Sand and snow speed up in flight and slow down after it, on a scene shown already. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Mars2DBackgroundTest {

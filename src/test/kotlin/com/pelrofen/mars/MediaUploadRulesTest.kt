@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 7: how an upload is typed (MIME type, extension) and how the upload worker fails. */
+/** How an upload is typed (MIME type, extension) and how the upload worker fails. */
 @RunWith(RobolectricTestRunner::class)
 class MediaUploadRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -96,7 +96,7 @@ class MediaUploadRulesTest {
         assertEquals(ListenableWorker.Result.failure(), work(File(app.cacheDir, "x.bin").apply { writeBytes(ByteArray(10)) }, "*/*", "IS_IMAGE"))
     }
 
-    /** Issue 14: a big photo goes out at most 1920 px on its longer side (sampling alone left 2000 x 1500). */
+    /** A big photo goes out at most 1920 px on its longer side (sampling alone left 2000 x 1500). */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPhotoIsScaledToAtMost1920PxOnItsLongerSide() {
         TestBackend.storeSession(me)

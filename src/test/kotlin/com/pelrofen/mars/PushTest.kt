@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 8, jobs 4 and 5: pushes handed to the messaging service with the app in the background, and the notification's actions. */
+/** Pushes handed to the messaging service with the app in the background, and the notification's actions. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @get:Rule val rule = createEmptyComposeRule().also { it.mainClock.autoAdvance = false }
@@ -84,7 +84,7 @@ class PushTest {
         if (reply != null) RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply { putCharSequence("KEY_TEXT_REPLY", reply) })
         return intent
     }
-    /** Delivers the action's broadcast as the system does; the receiver keeps it open while it works (issue 19, finds 4 and 30). */
+    /** Delivers the action's broadcast as the system does; the receiver keeps it open while it works. */
     private fun tap(intent: Intent) {
         val receiver = shadowOf(app).registeredReceivers.single { it.broadcastReceiver is MarsNotificationReceiver }.broadcastReceiver
         app.sendBroadcast(intent)
@@ -143,7 +143,7 @@ class PushTest {
         rule.pumpUntil { TestBackend.server.fcmTokenOf(me.id) == token && prefs.getBoolean("fcm_token_synced", false) }
         scenario!!.close()
 
-        // Issue 19, find 3: a token that changed while the app was away and could not be sent is sent at the next start.
+        // A token that changed while the app was away and could not be sent is sent at the next start.
         val next = "fcm-" + UUID.randomUUID()
         issue(next)
         System.setProperty("mars.server.url", "http://localhost:1/")
@@ -171,7 +171,7 @@ class PushTest {
 
     @Test
     fun notificationReadMarksTheChatAndReplyIsSentOnce() {
-        // The chat was never opened: its id comes from the push alone (issue 12).
+        // The chat was never opened: its id comes from the push alone.
         val first = say(partner, chatId, "Ты дома?")
         pushNew(first, "Ты дома?")
         tap(action("Прочитано"))
